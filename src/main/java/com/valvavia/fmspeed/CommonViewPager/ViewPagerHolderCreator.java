@@ -1,0 +1,6 @@
+package com.valvavia.fmspeed.CommonViewPager;
+
+public interface ViewPagerHolderCreator<VH extends ViewPagerHolder> {
+
+    VH createViewHolder();
+}
