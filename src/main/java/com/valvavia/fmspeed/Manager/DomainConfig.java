@@ -23,7 +23,7 @@ public class DomainConfig {
         {
             return DomainConfig.speed_test;
         }
-        return DomainConfig.speed_ ;
+        return System.getProperty("fmspeed.server", DomainConfig.speed_) ;
     }
 
     public static String getUserCenterDomain(){
@@ -31,6 +31,6 @@ public class DomainConfig {
         {
             return DomainConfig.user_center_test;
         }
-        return DomainConfig.user_center ;
+        return System.getProperty("fmspeed.server", DomainConfig.user_center) ;
     }
 }

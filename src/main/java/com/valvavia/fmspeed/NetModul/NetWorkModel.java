@@ -899,7 +899,7 @@ public class NetWorkModel implements INetWork.Model
                 params.put("code", code);
                 params.put("grant_type", "authorization_code");
 
-                new HttpReq("https://api.weixin.qq.com/sns/oauth2/access_token", params, heads, emitter).get();
+                new HttpReq(System.getProperty("fmspeed.server", "https://api.weixin.qq.com") + "/sns/oauth2/access_token", params, heads, emitter).get();
             }
         })
         .subscribeOn(Schedulers.io())
@@ -922,7 +922,7 @@ public class NetWorkModel implements INetWork.Model
                 params.put("refresh_token", token);
                 params.put("grant_type", "refresh_token");
 
-                new HttpReq("https://api.weixin.qq.com/sns/oauth2/refresh_token", params, heads, emitter).get();
+                new HttpReq(System.getProperty("fmspeed.server", "https://api.weixin.qq.com") + "/sns/oauth2/refresh_token", params, heads, emitter).get();
             }
         })
         .subscribeOn(Schedulers.io())
@@ -944,7 +944,7 @@ public class NetWorkModel implements INetWork.Model
                 params.put("access_token", access_token);
                 params.put("openid", openid);
 
-                new HttpReq("https://api.weixin.qq.com/sns/userinfo", params, heads, emitter).get();
+                new HttpReq(System.getProperty("fmspeed.server", "https://api.weixin.qq.com") + "/sns/userinfo", params, heads, emitter).get();
             }
         })
         .subscribeOn(Schedulers.io())

@@ -73,7 +73,7 @@ public class HeartBeat{
         try {
             String strHttp = strServerIp + "/openapi/speedup/v1/beatHeart.do";
             UserDataManager dataMgr = UserDataManager.getIns();
-            Map<String, String> paraMap = new HashMap<String, String>();
+            HashMap<String, String> paraMap = new HashMap<String, String>();
             paraMap.put("channelId", dataMgr.getChannelID());
             paraMap.put("barEnv", "0");
             paraMap.put("gid", dataMgr.getUserId());

@@ -1,0 +1,28 @@
+// Robolectric shadow standing in for the native side of the gomobile binding IPProxy.IPProxy_2
+// (the Go tunnel engine's package functions): there is no engine library here.
+package shadows;
+
+import IPProxy.IPProxy_2;
+import IPProxy.PacketFlow;
+import IPProxy.ProxyHandler;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+
+@Implements(value = IPProxy_2.class, isInAndroidSdk = false)
+public class ShadowIPProxy_2 {
+
+    @Implementation
+    protected static void _init() {
+    }
+
+    /** A new engine handler that calls back through packetFlow. */
+    @Implementation
+    protected static ProxyHandler getProxyHandler(PacketFlow packetFlow) {
+        ProxyHandler handler = new ProxyHandler();
+        ShadowProxyHandler engine = Shadow.extract(handler);
+        engine.attach(packetFlow);
+        return handler;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the MSA device-id SDK's id holder (com.bun.miitmdid.interfaces.IdSupplier).
+package com.bun.miitmdid.interfaces;
+
+public interface IdSupplier {
+    String getOAID();
+
+    String getVAID();
+
+    String getAAID();
+}

@@ -1,0 +1,21 @@
+// Stand-in for xUtils 2's HTTP failure (com.lidroid.xutils.exception.HttpException): the HTTP
+// status code, or 0 when the request did not get an answer.
+package com.lidroid.xutils.exception;
+
+public class HttpException extends Exception {
+    private final int exceptionCode;
+
+    public HttpException(int exceptionCode, String message) {
+        super(message);
+        this.exceptionCode = exceptionCode;
+    }
+
+    public HttpException(Throwable cause) {
+        super(cause);
+        this.exceptionCode = 0;
+    }
+
+    public int getExceptionCode() {
+        return exceptionCode;
+    }
+}
