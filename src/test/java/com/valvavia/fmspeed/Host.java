@@ -6,7 +6,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.valvavia.fmspeed.Manager.ConfigManager;
+import com.valvavia.fmspeed.Manager.GameDataManager;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -47,6 +51,29 @@ public final class Host {
         return start(intent);
     }
 
+    /** Launches the app with the privacy policy already accepted and waits on the main screen until the game lists are in. */
+    public static MainActivity main() {
+        ConfigManager.getIns().updateAgreePrivalityPolicy();
+        Activity launcher = launch();
+        idle(Duration.ofMillis(100));
+        MainActivity main = (MainActivity) next(launcher);
+        waitUntil(() -> !GameDataManager.getIns().isEmpty(GameDataManager.EDataType.E_DATA_TOP));
+        return main;
+    }
+
+    /** Logs a phone user in through LoginActivity, reading the SMS code the server sent; returns the user id. */
+    public static String login(String phone) {
+        Activity login = start(new Intent(app(), LoginActivity.class));
+        ((EditText) login.findViewById(R.id.user_phone)).setText(phone);
+        ((CheckBox) login.findViewById(R.id.checkbox_agree)).setChecked(true);
+        login.findViewById(R.id.get_user_authcode).performClick();
+        waitUntil(() -> server.smsCode(phone) != null);
+        ((EditText) login.findViewById(R.id.user_authcode)).setText(server.smsCode(phone));
+        login.findViewById(R.id.btn_login).performClick();
+        waitUntil(login::isFinishing);
+        return server.userIdByPhone(phone);
+    }
+
     /** Creates, starts and resumes the activity an intent names. */
     @SuppressWarnings("unchecked")
     public static Activity start(Intent intent) {
@@ -82,7 +109,6 @@ public final class Host {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            SystemClock.sleep(0);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
