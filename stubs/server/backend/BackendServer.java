@@ -1221,6 +1221,17 @@ public class BackendServer {
         return n;
     }
 
+    /** Sets the time-free game ids that getGameFreeIds.do (and the game list) answer from now on. */
+    public synchronized void setFreeIds(int... ids) {
+        while (freeIds.size() > 0) freeIds.remove(0);
+        for (int id : ids) freeIds.add(id);
+    }
+
+    /** Sets the promotion page the app menu names: a path on this server, or "" for none. */
+    public synchronized void setMenuPage(String targetUrl) {
+        app.getAsJsonObject("appMenu").addProperty("targetUrl", targetUrl);
+    }
+
     /** Serves game packages and the update apk with (true, default) or without (false) Content-Length. */
     public void sendContentLength(boolean on) {
         sendLength = on;

@@ -327,7 +327,7 @@ public class HandleResponse {
                 JSONArray data = root.getJSONArray("data");
                 // Flags are cleared before the new ids are marked, so games missing from the array
                 // lose their time-free flag. Ids that match no known game are skipped.
-                GameDataManager.clearTimeFreeGames();
+                int cleared = GameDataManager.clearTimeFreeGames();
                 for(int i =0; i<data.length(); i++) {
                     int gameid = data.getInt(i);
                     GameItem item = GameDataManager.getIns().getByGameID(gameid, false);
@@ -335,9 +335,9 @@ public class HandleResponse {
                         item.setTimeFree(true);
                     }
                 }
-                // Non-empty data always posts the update; for empty data the result of a second
-                // clear decides.
-                if (data.length() > 0 || (data.length() == 0 &&GameDataManager.clearTimeFreeGames() > 0) ) {
+                // Non-empty data always posts the update; empty data posts it when flags were
+                // cleared.
+                if (data.length() > 0 || (data.length() == 0 && cleared > 0) ) {
                     EventBus.getDefault().post(new GameTimeFreeUpdate());
                 }
                 if (callback != null) {
