@@ -178,10 +178,10 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Albu
                         .load(data._path)
                         .thumbnail(0.1f)
                         .into(img);
-                check.setChecked(data._ischeck);
                 // 5 * 1024 * 1024 = 5,242,880 bytes. A file of exactly that size counts as too
                 // large.
                 mIsGreaterMaxSize = (data._size >= 5 * 1024 * 1024);
+                check.setChecked(data._ischeck);
                 mLargeTipBorder.setVisibility(mIsGreaterMaxSize ? View.VISIBLE : View.INVISIBLE);
             }
         }
