@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.app.Dialog;
@@ -23,13 +24,11 @@ import android.text.style.ClickableSpan;
 import android.webkit.WebView;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.baidu.mobstat.StatService;
 import com.valvavia.analytics.android.sdk.ValvaviaDataAPI;
 import com.valvavia.fmspeed.Control.PolicyDialog;
-import com.valvavia.fmspeed.Control.SearchEdit;
 import com.valvavia.fmspeed.Manager.ConfigManager;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -112,6 +111,7 @@ public class StartupJobsTest {
 
     @Test
     public void policyAgreeCountsDownThenStartsAnalyticsAndMain() {
+        Settings.Secure.putString(Host.app().getContentResolver(), Settings.Secure.ANDROID_ID, "5f2c1a9e7b3d4c60");
         Activity launcher = Host.launch();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof PolicyDialog);
@@ -126,7 +126,7 @@ public class StartupJobsTest {
         assertTrue(StatService.isAuthorized());
         assertEquals("2050", ValvaviaDataAPI.sharedInstance().getChannel());
         assertEquals("fmspeed", ValvaviaDataAPI.sharedInstance().getPID());
-        assertNotNull(ValvaviaDataAPI.sharedInstance().getOAID());
+        assertFalse(ValvaviaDataAPI.sharedInstance().getOAID().isEmpty());
         Host.idle(Duration.ofMillis(100));
         Activity main = Host.next(launcher);
         assertTrue(main instanceof MainActivity);
@@ -210,17 +210,23 @@ public class StartupJobsTest {
     @Test
     public void offlineShowsNetErrorPanes() {
         MainActivity main = Host.main();
+        assertEquals(0, errorPanes(main));
         ConnectivityManager cm = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).clearAllNetworks();
         Host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Host.idle();
+        assertEquals(2, errorPanes(main));
+    }
+
+    /** How many pages (of the game and speed tabs) show their net-error pane. */
+    private static int errorPanes(Activity main) {
         int visible = 0;
         ViewPager pager = main.findViewById(R.id.main_view_pager);
         for (int i = 0; i < pager.getChildCount(); i++) {
             View pane = pager.getChildAt(i).findViewById(R.id.net_err_page);
             if (pane != null && pane.getVisibility() == View.VISIBLE) visible++;
         }
-        assertEquals(2, visible);
+        return visible;
     }
 
     @Test
@@ -276,17 +282,19 @@ public class StartupJobsTest {
     public void clicksReachAnalyticsWithTheirFields() throws Exception {
         Activity main = agreePolicy();
         main.findViewById(R.id.tab_user).performClick();
-        Activity search = Host.start(new Intent(Host.app(), SearchGameActivity.class));
-        TextView edit = search.findViewById(R.id.text_edit).findViewById(R.id.search_edit_control);
+        Activity searching = Host.start(new Intent(Host.app(), SearchGameActivity.class));
+        TextView edit = searching.findViewById(R.id.text_edit).findViewById(R.id.search_edit_control);
         edit.setText("王者");
         edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         List<ValvaviaDataAPI.Event> events = ValvaviaDataAPI.sharedInstance().getEvents();
-        ValvaviaDataAPI.Event tab = events.get(0);
-        assertEquals("appclick", tab.name);
-        assertEquals("click", tab.category);
-        assertEquals("我的", tab.properties.getString("click_label"));
         assertEquals(2, events.size());
-        assertEquals("王者", events.get(1).properties.getString("key"));
+        ValvaviaDataAPI.Event tab = events.get(0);
+        assertEquals("appclick/click/appclick", tab.name + "/" + tab.category + "/" + tab.label);
+        assertEquals("appclick", tab.properties.getString("click_tag"));
+        assertEquals("我的", tab.properties.getString("click_label"));
+        ValvaviaDataAPI.Event search = events.get(1);
+        assertEquals("game_search/search", search.name + "/" + search.category);
+        assertEquals("王者", search.properties.getString("key"));
     }
 
     /** The first launch: the privacy policy is agreed once its countdown is over; returns the main screen. */
