@@ -531,9 +531,10 @@ public class SpeedControl implements IActivityResult
                 PingNetEntity pingNetEntity = PingNet.ping(new PingNetEntity(serverIp, 4, 4, new StringBuffer()));
                 // The server's addedPingLag is added to the measured average, so a nearby server
                 // can still rank lower. Example: 40 ms measured + 20 lag = 60.
-                int pingRttValue = pingNetEntity.getPingAvgRTT() + addedPingLag;
+                int pingRttValue = pingNetEntity.getPingAvgRTT();
 
                 if (pingRttValue != -1) {
+                    pingRttValue += addedPingLag;
                     // Before any ISP match, an ISP-matching server wins regardless of RTT, and
                     // other servers compete on RTT alone. After an ISP match, only ISP-matching
                     // servers with a lower RTT can replace it. Example: A (no ISP, 30) is taken,

@@ -19,11 +19,11 @@ public class VpnBindConnection implements ServiceConnection {
     @Override
     public void onServiceDisconnected(ComponentName name) {
         if (speedModule != null) {
-            speedModule.OnVpnProcessDestroy();
             // A stop is reported only if acceleration was active when the service went away.
             if (speedModule.IsSpeeding()) {
                 speedModule.onVpnStateChange(4, 4,"加速已停止");
             }
+            speedModule.OnVpnProcessDestroy();
         }
         AsyncLogger.I("VpnModule Disconnected");
     }
