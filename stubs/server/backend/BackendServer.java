@@ -835,11 +835,27 @@ public class BackendServer {
             if (hasArea(e.getAsJsonObject(), p.get("regionId"))) {
                 JsonObject o = sp(0, "ok", null);
                 o.addProperty("ISP", 0);
-                o.add("server_list", app.getAsJsonArray("nodes"));
+                o.add("server_list", nodes(e.getAsJsonObject(), p.get("regionId")));
                 return o;
             }
         }
         return sp(1002, "区服不存在", null);
+    }
+
+    /** The nodes serving a region: those its area lists under "nodes" (by server_id), else all. */
+    private JsonArray nodes(JsonObject game, String regionId) {
+        JsonArray all = app.getAsJsonArray("nodes");
+        for (JsonElement a : game.getAsJsonArray("areaList")) {
+            JsonObject area = a.getAsJsonObject();
+            if (area.get("id").getAsString().equals(regionId) && area.has("nodes")) {
+                JsonArray serving = new JsonArray();
+                for (JsonElement n : all) {
+                    if (area.getAsJsonArray("nodes").contains(n.getAsJsonObject().get("server_id"))) serving.add(n);
+                }
+                return serving;
+            }
+        }
+        return all;
     }
 
     /** 0 when the ticket is the user's current one, else 1005 (a newer login) or 1006 (unknown, expired). */
@@ -885,9 +901,10 @@ public class BackendServer {
         sessions.put(s.id, s);
         JsonObject process = new JsonObject();
         process.add("name", game.get("processName"));
-        process.add("proxy", new JsonArray());
-        process.add("block", new JsonArray());
-        process.add("bypass", new JsonArray());
+        JsonObject rules = game.has("rules") ? game.getAsJsonObject("rules") : new JsonObject();
+        for (String kind : new String[]{"proxy", "block", "bypass"}) {
+            process.add(kind, rules.has(kind) ? rules.get(kind) : new JsonArray());
+        }
         JsonArray processList = new JsonArray();
         processList.add(process);
         JsonObject server = new JsonObject();
@@ -1218,6 +1235,18 @@ public class BackendServer {
             }
         }
         tunnelPeers.clear();
+        return n;
+    }
+
+    /** Ends every open speed session, as the operator would (their heartbeats then find none); returns how many. */
+    public synchronized int endSessions() {
+        int n = 0;
+        for (Session s : sessions.values()) {
+            if (s.open) {
+                s.open = false;
+                n++;
+            }
+        }
         return n;
     }
 
