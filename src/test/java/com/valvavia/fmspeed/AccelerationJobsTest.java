@@ -61,6 +61,9 @@ public class AccelerationJobsTest {
     private static final String LINE = "/openapi/speedup/v4/getVpnLine.do";
     private static final String BEAT = "/openapi/speedup/v1/beatHeart.do";
     private static final String DISCONN = "/openapi/speedup/v1/disconn.do";
+    /** The server's versions, so that installed games are up to date. */
+    private static final Map<String, String> VERSIONS =
+            Map.of(WZRY, "3.81.1.8", HPJY, "1.24.13", "com.example.ys", "4.2.0", "com.example.lolm", "5.1.0");
 
     private final Application app = (Application) Host.app();
     private boolean vpnPrepared;
@@ -391,7 +394,7 @@ public class AccelerationJobsTest {
         for (String pkg : games) {
             PackageInfo info = new PackageInfo();
             info.packageName = pkg;
-            info.versionName = Map.of(WZRY, "3.81.1.8", HPJY, "1.24.13", "com.example.ys", "4.2.0", "com.example.lolm", "5.1.0").get(pkg);
+            info.versionName = VERSIONS.get(pkg);
             info.applicationInfo = new ApplicationInfo();
             info.applicationInfo.packageName = pkg;
             shadowOf(Host.app().getPackageManager()).installPackage(info);
