@@ -19,6 +19,7 @@ import android.text.TextUtils;
 import com.base.util.Const_DirPath;
 import com.base.util.CookieHelper;
 import com.base.util.LogUtil;
+import com.base.util.NetworkChangeReceiver;
 import com.base.util.SdCardUtil;
 import com.base.util.StringUtil;
 
@@ -305,6 +306,7 @@ public abstract class BaseApplication extends Application {
             instance = this;
 
             mCookie = new CookieHelper(this);
+            new NetworkChangeReceiver(this).registerReceiver();
             initSetting();
             isFirstStarted = checkFirstStarted();
             // This device summary is logged at startup and placed before every crash report.
