@@ -89,6 +89,7 @@ public class BackendServer {
     private final JsonArray products;
     private final Map<String, byte[]> files = new HashMap<>();
     private volatile boolean sendLength = true;
+    private boolean holdDownloads;
 
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, String> smsCodes = new HashMap<>();
@@ -1092,8 +1093,17 @@ public class BackendServer {
         ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
         ex.sendResponseHeaders(status, sendLength ? to - from + 1 : 0);
         try (OutputStream out = ex.getResponseBody()) {
-            out.write(data, from, to - from + 1);
-        } catch (IOException ignored) {
+            int sent = 0;
+            if (path.startsWith("/pkg/") && isHeld()) {
+                sent = (to - from + 1) / 2;
+                out.write(data, from, sent);
+                out.flush();
+                synchronized (this) {
+                    while (holdDownloads) wait();
+                }
+            }
+            out.write(data, from + sent, to - from + 1 - sent);
+        } catch (IOException | InterruptedException ignored) {
             // the download probe disconnects after reading Content-Length
         }
     }
@@ -1224,6 +1234,16 @@ public class BackendServer {
     /** Serves game packages and the update apk with (true, default) or without (false) Content-Length. */
     public void sendContentLength(boolean on) {
         sendLength = on;
+    }
+
+    /** While on, a game package is sent up to its half and then held until this is turned off. */
+    public synchronized void holdDownloads(boolean on) {
+        holdDownloads = on;
+        notifyAll();
+    }
+
+    private synchronized boolean isHeld() {
+        return holdDownloads;
     }
 
     /** Publishes an app version for getPackage, with its update apk at this server. */
