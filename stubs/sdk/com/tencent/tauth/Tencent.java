@@ -1,13 +1,14 @@
-// Stand-in for the QQ Connect SDK's entry (com.tencent.tauth.Tencent): QQ sign-in, plain. There is
-// no QQ app here, so login() answers as when QQ cannot sign in: an error through the listener, on
-// the main thread. The QQ app's answer, when a test plays it, comes back through the activity
-// result: requestCode REQUEST_LOGIN, RESULT_OK and the JSON answer (openid, access_token, ...) in
-// the extra KEY_RESPONSE.
+// Stand-in for the QQ Connect SDK's entry (com.tencent.tauth.Tencent): QQ sign-in, plain. With the
+// QQ app (package com.tencent.mobileqq) installed, login() starts it for a result; without it,
+// login() answers as when QQ cannot sign in: an error through the listener, on the main thread.
+// The QQ app's answer comes back through the activity result: requestCode REQUEST_LOGIN,
+// RESULT_OK and the JSON answer (openid, access_token, ...) in the extra KEY_RESPONSE.
 package com.tencent.tauth;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -20,6 +21,7 @@ public class Tencent {
     public static final String KEY_RESPONSE = "key_response";
     public static final int ERROR_NOT_AVAILABLE = -1;
     public static final int ERROR_BAD_RESPONSE = -4;
+    private static final String QQ_PACKAGE = "com.tencent.mobileqq";
 
     private static volatile boolean permissionGranted;
 
@@ -43,8 +45,12 @@ public class Tencent {
         return new Tencent();
     }
 
-    /** Starts a QQ sign-in; returns 0 when it started, else ERROR_NOT_AVAILABLE after posting onError. */
+    /** Starts a QQ sign-in in the QQ app; returns 0 when it started, else ERROR_NOT_AVAILABLE after posting onError. */
     public int login(Activity activity, String scope, final IUiListener listener) {
+        if (permissionGranted && isQQInstalled(activity)) {
+            activity.startActivityForResult(new Intent(Intent.ACTION_MAIN).setPackage(QQ_PACKAGE).putExtra("scope", scope), REQUEST_LOGIN);
+            return 0;
+        }
         final UiError error = permissionGranted
                 ? new UiError(ERROR_NOT_AVAILABLE, "QQ未安装", "no QQ app can sign in on this device")
                 : new UiError(ERROR_NOT_AVAILABLE, "未同意隐私政策", "setIsPermissionGranted(true) was not called");
@@ -57,6 +63,15 @@ public class Tencent {
             });
         }
         return ERROR_NOT_AVAILABLE;
+    }
+
+    private static boolean isQQInstalled(Context context) {
+        try {
+            context.getPackageManager().getPackageInfo(QQ_PACKAGE, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     /**

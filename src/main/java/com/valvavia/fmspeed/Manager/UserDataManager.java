@@ -161,10 +161,10 @@ public class UserDataManager{
     }
 
     /**
-     * id must not be null. A changed id flags a report and logs in to analytics. An unchanged id
-     * goes to analytics logout and clears the stored access and refresh tokens; the report flag is
-     * set there only if the id was non-empty. The instance is posted sticky, so later subscribers
-     * also get it.
+     * id must not be null. A non-empty id flags a report and logs in to analytics. An empty id
+     * (logout) goes to analytics logout and clears the stored access and refresh tokens; the report
+     * flag is set there only if a user was logged in. The instance is posted sticky, so later
+     * subscribers also get it.
      */
     public void setUserInfo(String phone,String authcode,String id)
     {
@@ -172,7 +172,7 @@ public class UserDataManager{
         mPhone = phone;
         mUserId = id;
         mAuthCode = authcode;
-        if(!id.equals(olduserID)){
+        if(!id.isEmpty()){
             mbReport = true;
             ValvaviaDataAPI.sharedInstance().login(mUserId);
         }else{
@@ -289,6 +289,7 @@ public class UserDataManager{
             e.printStackTrace();
         }
         mIsTestUser = false;
+        mUserTicket = "";
         setUserInfo("","","");
         setUserIcon("",true);
         setNickName("");

@@ -403,7 +403,7 @@ public class VpnModule extends VpnService {
                 NetFilter s = netFilters.get(i);
                 proxier.addFilterRule(s._rule,s._type);
             }
-            proxier.updateTunnel(authUsername, authPassword, proxyIP, proxyPort, 2L);
+            proxier.updateTunnel(proxyIP, authUsername, authPassword, proxyPort, 2L);
             return true;
         }
         else{
@@ -419,7 +419,7 @@ public class VpnModule extends VpnService {
                     proxier.addFilterRule(s._rule,s._type);
                 }
                 // bTunnelRuning records whether startTunnel succeeded.
-                return bTunnelRuning = proxier.startTunnel(authUsername, authPassword, proxyIP, proxyPort, 2L);
+                return bTunnelRuning = proxier.startTunnel(proxyIP, authUsername, authPassword, proxyPort, 2L);
             }
         }
         return false;
