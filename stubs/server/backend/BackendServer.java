@@ -89,6 +89,7 @@ public class BackendServer {
     private final JsonArray products;
     private final Map<String, byte[]> files = new HashMap<>();
     private volatile boolean sendLength = true;
+    private volatile boolean offerProducts = true;
 
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, String> smsCodes = new HashMap<>();
@@ -695,7 +696,7 @@ public class BackendServer {
     private JsonObject products(Map<String, String> p) {
         if (!signed(p)) return badSign();
         JsonArray list = new JsonArray();
-        for (JsonElement e : products) {
+        for (JsonElement e : offerProducts ? products : new JsonArray()) {
             if (e.getAsJsonObject().get("bizId").getAsString().equals(p.get("bizId"))) {
                 JsonObject wrap = new JsonObject();
                 wrap.add("product", e);
@@ -1224,6 +1225,11 @@ public class BackendServer {
     /** Serves game packages and the update apk with (true, default) or without (false) Content-Length. */
     public void sendContentLength(boolean on) {
         sendLength = on;
+    }
+
+    /** Offers the products of the data file (true, default) or none (false) in /api/mg/products. */
+    public void offerProducts(boolean on) {
+        offerProducts = on;
     }
 
     /** Publishes an app version for getPackage, with its update apk at this server. */

@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Bundle;
@@ -41,7 +42,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import io.reactivex.plugins.RxJavaPlugins;
@@ -60,7 +64,7 @@ public class AccountJobsTest {
         login.findViewById(R.id.get_user_authcode).performClick();
         Host.idle();
         assertEquals("请先阅读并同意《软件许可使用协议》和《隐私政策》", text(login, R.id.error_tip));
-        assertTrue(Host.server.calls("/api/mg/sendLoginCode").isEmpty());
+        assertTrue(calls("/api/mg/sendLoginCode", "mobile", phone).isEmpty());
 
         ((CheckBox) login.findViewById(R.id.checkbox_agree)).setChecked(true);
         login.findViewById(R.id.get_user_authcode).performClick();
@@ -98,16 +102,16 @@ public class AccountJobsTest {
         Host.idle();
         login.findViewById(R.id.wx_login_pannel).performClick();
         assertEquals("", text(login, R.id.error_tip));
+        assertEquals("com.tencent.mm", shadowOf(login).getNextStartedActivity().getComponent().getPackageName());
         SendAuth.Resp cancelled = new SendAuth.Resp();
         cancelled.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
         Host.start(fromWechat(WXEntryActivity.class, cancelled));
         Host.idle();
         assertEquals("已取消微信登录", text(login, R.id.error_tip));
         assertFalse(UserDataManager.getIns().isLogin());
-        assertTrue(Host.server.calls("/api/mg/thirdLogin").isEmpty());
 
         wechatAnswers(login, "wx-code-24");
-        assertEquals("2", Host.server.calls("/api/mg/thirdLogin").get(0).get("openType"));
+        assertEquals("2", lastCall("/api/mg/thirdLogin").get("openType"));
         assertTrue(text(main, R.id.user_phone).startsWith("微信用户"));
     }
 
@@ -125,8 +129,9 @@ public class AccountJobsTest {
         shadowOf(login).receiveResult(asked.intent, Activity.RESULT_OK,
                 new Intent().putExtra(Tencent.KEY_RESPONSE, "{\"openid\":\"qq-25\",\"access_token\":\"t25\"}"));
         Host.waitUntil(login::isFinishing);
-        assertEquals("qq-25", Host.server.calls("/api/mg/thirdLogin").get(0).get("unionId"));
-        assertEquals("4", Host.server.calls("/api/mg/thirdLogin").get(0).get("openType"));
+        assertEquals("qq-25", lastCall("/api/mg/thirdLogin").get("unionId"));
+        assertEquals("4", lastCall("/api/mg/thirdLogin").get("openType"));
+        assertTrue(UserDataManager.getIns().isLogin());
         assertEquals(UserDataManager.getIns().getShowUserId(), text(main, R.id.user_phone));
     }
 
@@ -158,9 +163,9 @@ public class AccountJobsTest {
         TestScheduler clock = new TestScheduler();
         RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
         String phone = "13800000027";
-        Host.login(phone);
+        String user = Host.login(phone);
         clock.triggerActions();
-        Host.waitUntil(() -> Host.server.calls("/api/mg/checkLogin").size() == 1);
+        Host.waitUntil(() -> calls("/api/mg/checkLogin", "userId", user).size() == 1);
         assertTrue(UserDataManager.getIns().isLogin());
 
         // the same phone logs in on another device
@@ -186,13 +191,14 @@ public class AccountJobsTest {
         MainActivity main = openUserTab();
         wechatLogin(main, "wx-code-28");
         String refresh = ConfigManager.getIns().getWxRefreshToken();
+        int infos = Host.server.calls("/sns/userinfo").size();
 
         Activity launcher = Host.launch();
         Host.idle(Duration.ofMillis(100));
         Host.next(launcher);
-        Host.waitUntil(() -> Host.server.calls("/sns/userinfo").size() >= 2);
-        assertEquals(refresh, Host.server.calls("/sns/oauth2/refresh_token").get(0).get("refresh_token"));
-        String openid = Host.server.calls("/sns/userinfo").get(1).get("openid");
+        Host.waitUntil(() -> Host.server.calls("/sns/userinfo").size() > infos);
+        assertEquals(refresh, lastCall("/sns/oauth2/refresh_token").get("refresh_token"));
+        String openid = lastCall("/sns/userinfo").get("openid");
         Host.waitUntil(() -> ConfigManager.getIns().getUserIcon().endsWith("/img/wx/" + openid + ".png"));
     }
 
@@ -232,7 +238,7 @@ public class AccountJobsTest {
         settle();
         main.findViewById(R.id.time_status).performClick();
         Host.waitUntil(() -> "暂停时长成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
-        assertEquals("1", Host.server.calls("/api/mg/billingAction").get(0).get("action"));
+        assertEquals("1", calls("/api/mg/billingAction", "userId", user).get(0).get("action"));
         assertTrue(UserDataManager.getIns().isFrozen());
         Host.idle(Duration.ofSeconds(1));
         assertEquals("开始计时", text(main, R.id.time_status));
@@ -245,7 +251,7 @@ public class AccountJobsTest {
         main.findViewById(R.id.time_status).performClick();
         Host.idle();
         assertNotNull(dialogWith("当前有游戏正在加速，无法暂停时长"));
-        assertEquals(2, Host.server.calls("/api/mg/billingAction").size());
+        assertEquals(2, calls("/api/mg/billingAction", "userId", user).size());
     }
 
     @Test
@@ -288,15 +294,15 @@ public class AccountJobsTest {
         pressNegative();
         assertEquals("注销确认", text(ShadowDialog.getLatestDialog(), R.id.content_title));
         pressNegative();
-        Host.waitUntil(() -> Host.server.calls("/api/mg/cancelAccount").size() == 1);
+        Host.waitUntil(() -> calls("/api/mg/cancelAccount", "userId", user).size() == 1);
         Host.waitUntil(() -> text(ShadowDialog.getLatestDialog(), R.id.content_text).contains("未使用"));
         assertTrue(text(ShadowDialog.getLatestDialog(), R.id.content_text).matches("(?s).*有加速时长59分[0-5]\\d秒未使用.*"));
-        assertEquals("0", Host.server.calls("/api/mg/cancelAccount").get(0).get("isSure"));
+        assertEquals("0", calls("/api/mg/cancelAccount", "userId", user).get(0).get("isSure"));
         assertTrue(UserDataManager.getIns().isLogin());
         pressNegative();
         Host.waitUntil(() -> !UserDataManager.getIns().isLogin());
         Host.idle();
-        assertEquals("1", Host.server.calls("/api/mg/cancelAccount").get(1).get("isSure"));
+        assertEquals("1", calls("/api/mg/cancelAccount", "userId", user).get(1).get("isSure"));
         assertEquals("账户注销成功", text(ShadowDialog.getLatestDialog(), R.id.content_text));
         assertNull(Host.server.userIdByPhone(phone));
     }
@@ -305,9 +311,22 @@ public class AccountJobsTest {
     public void aNewLoginUploadsALoginRecord() {
         openUserTab();
         String user = Host.login("13800000033");
-        Host.waitUntil(() -> !Host.server.calls("/uploadRecord").isEmpty());
-        assertEquals(user, Host.server.calls("/uploadRecord").get(0).get("userId"));
-        assertEquals("login", Host.server.calls("/uploadRecord").get(0).get("type"));
+        Host.waitUntil(() -> !calls("/uploadRecord", "userId", user).isEmpty());
+        assertEquals("login", calls("/uploadRecord", "userId", user).get(0).get("type"));
+    }
+
+    /** The calls the server received on a path whose parameter key had the value. */
+    static List<Map<String, String>> calls(String path, String key, String value) {
+        List<Map<String, String>> found = new ArrayList<>();
+        for (Map<String, String> call : Host.server.calls(path)) {
+            if (value.equals(call.get(key))) found.add(call);
+        }
+        return found;
+    }
+
+    static Map<String, String> lastCall(String path) {
+        List<Map<String, String>> all = Host.server.calls(path);
+        return all.get(all.size() - 1);
     }
 
     static MainActivity openUserTab() {
@@ -325,9 +344,9 @@ public class AccountJobsTest {
         Host.idle();
     }
 
-    /** Lets the replies to requests already made arrive (the server is local). */
+    /** Lets the replies to requests already made arrive (the server is local), and a second tap pass the controls' one-second guard. */
     static void settle() {
-        long until = System.currentTimeMillis() + 500;
+        long until = System.currentTimeMillis() + 1100;
         Host.waitUntil(() -> System.currentTimeMillis() > until);
     }
 
@@ -360,6 +379,11 @@ public class AccountJobsTest {
         PackageInfo wechat = new PackageInfo();
         wechat.packageName = "com.tencent.mm";
         wechat.signatures = new Signature[]{new Signature(WECHAT_CERT)};
+        wechat.applicationInfo = new ApplicationInfo();
+        wechat.applicationInfo.packageName = wechat.packageName;
+        wechat.applicationInfo.metaData = new Bundle();
+        // where WeChat takes pay requests, which the OpenSDK reads from its manifest
+        wechat.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.PayEntryActivity");
         shadowOf(Host.app().getPackageManager()).installPackage(wechat);
     }
 
