@@ -120,6 +120,7 @@ public class CatalogueJobsTest {
 
     @Test
     public void bridgeAnswersThePageQueries() throws Exception {
+        Host.server.setMenuPage("");
         install("com.example.wzry", "3.81.1.8");
         MainActivity main = Host.main();
         String userId = Host.login("13800007001");

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -45,8 +46,12 @@ public final class Host {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Starts the app from its launcher intent: RocketApp comes from the manifest, the activity from the intent. */
+    /**
+     * Starts the app from its launcher intent: RocketApp comes from the manifest, the activity from
+     * the intent. Android keeps the network state as a sticky broadcast, handed to each receiver of it.
+     */
     public static Activity launch() {
+        app().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         return start(intent);
     }
