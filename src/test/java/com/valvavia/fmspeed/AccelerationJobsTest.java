@@ -14,8 +14,6 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
@@ -392,12 +390,7 @@ public class AccelerationJobsTest {
 
     private static MainActivity mainWith(String... games) {
         for (String pkg : games) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = pkg;
-            info.versionName = VERSIONS.get(pkg);
-            info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = pkg;
-            shadowOf(Host.app().getPackageManager()).installPackage(info);
+            Host.install(pkg, VERSIONS.get(pkg));
         }
         return Host.main();
     }

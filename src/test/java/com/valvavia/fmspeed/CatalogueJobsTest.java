@@ -10,8 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
@@ -121,7 +119,7 @@ public class CatalogueJobsTest {
     @Test
     public void bridgeAnswersThePageQueries() throws Exception {
         Host.server.setMenuPage("");
-        install("com.example.wzry", "3.81.1.8");
+        Host.install("com.example.wzry", "3.81.1.8");
         MainActivity main = Host.main();
         String userId = Host.login("13800007001");
         WebView web = web(main);
@@ -181,7 +179,7 @@ public class CatalogueJobsTest {
     public void bridgeIgnoresMalformedCommandsAndKeepsItsRules() throws Exception {
         Host.server.setMenuPage("/web/ad.html");
         try {
-            install("com.example.wzry", "3.81.1.8");
+            Host.install("com.example.wzry", "3.81.1.8");
             MainActivity main = Host.main();
             WebView web = web(main);
             assertNull(js(web, "game_click", null));
@@ -282,9 +280,9 @@ public class CatalogueJobsTest {
 
     @Test
     public void myGamesListTheirStatesAndTheFilterNarrowsThem() {
-        install("com.example.wzry", "3.81.1.8");
-        install("com.example.hpjy", "1.20.0");
-        install("com.example.ys", "4.2.0");
+        Host.install("com.example.wzry", "3.81.1.8");
+        Host.install("com.example.hpjy", "1.20.0");
+        Host.install("com.example.ys", "4.2.0");
         MainActivity main = Host.main();
         main.findViewById(R.id.tab_speed).performClick();
         Host.idle(Duration.ofMillis(100));
@@ -398,9 +396,9 @@ public class CatalogueJobsTest {
 
     @Test
     public void gameButtonSpeedGatesAndTheSpeedingScreen() {
-        install("com.example.wzry", "3.81.1.8");
-        install("com.example.hpjy", "1.24.13");
-        install("com.example.ys", "4.2.0");
+        Host.install("com.example.wzry", "3.81.1.8");
+        Host.install("com.example.hpjy", "1.24.13");
+        Host.install("com.example.ys", "4.2.0");
         MainActivity main = Host.main();
         main.findViewById(R.id.tab_speed).performClick();
         Host.idle(Duration.ofMillis(100));
@@ -466,8 +464,8 @@ public class CatalogueJobsTest {
 
     @Test
     public void refreshFromThePageMovesTheFreeBadges() throws Exception {
-        install("com.example.wzry", "3.81.1.8");
-        install("com.example.hpjy", "1.24.13");
+        Host.install("com.example.wzry", "3.81.1.8");
+        Host.install("com.example.hpjy", "1.24.13");
         MainActivity main = Host.main();
         main.findViewById(R.id.tab_speed).performClick();
         Host.idle(Duration.ofMillis(100));
@@ -580,15 +578,6 @@ public class CatalogueJobsTest {
         return new JSONObject(new JSONArray("[" + quoted + "]").getString(0));
     }
 
-    /** A game package on the device, as an installed game has it. */
-    private static void install(String pkg, String versionName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.versionName = versionName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        shadowOf(Host.app().getPackageManager()).installPackage(info);
-    }
 
     /** The user has allowed this app to install apps and to use storage. */
     private static void allowInstallsAndStorage() {

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.CheckBox;
@@ -77,6 +79,16 @@ public final class Host {
         login.findViewById(R.id.btn_login).performClick();
         waitUntil(login::isFinishing);
         return server.userIdByPhone(phone);
+    }
+
+    /** Installs a game package on the device, as an installed game has it. */
+    public static void install(String pkg, String versionName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionName = versionName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        shadowOf(app().getPackageManager()).installPackage(info);
     }
 
     /** Creates, starts and resumes the activity an intent names. */

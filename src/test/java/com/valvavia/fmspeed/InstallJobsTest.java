@@ -14,9 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 
@@ -85,7 +82,7 @@ public class InstallJobsTest {
 
     @Test
     public void newerServerVersionMarksTheInstalledGameAndItsUpdateLabelInstallsIt() {
-        shadowOf(Host.app().getPackageManager()).installPackage(packageInfo("com.example.wzry", "3.80.0"));
+        Host.install("com.example.wzry", "3.80.0");
         MainActivity main = allowed(Host.main());
         until(() -> "加速".equals(rowText(main, 1001)));
         View label = row(main, 1001).findViewById(R.id.update_labels_pannel);
@@ -104,9 +101,8 @@ public class InstallJobsTest {
 
     @Test
     public void forcedUpdateShowsUpdateAndUpdatingIsRefusedWhileSpeeding() {
-        PackageManager packages = Host.app().getPackageManager();
-        shadowOf(packages).installPackage(packageInfo("com.example.qqdzz", "1.0.0"));
-        shadowOf(packages).installPackage(packageInfo("com.example.hpjy", "1.20.0"));
+        Host.install("com.example.qqdzz", "1.0.0");
+        Host.install("com.example.hpjy", "1.20.0");
         MainActivity main = allowed(Host.main());
         until(() -> "更新".equals(rowText(main, 1006)) && "加速".equals(rowText(main, 1002)));
 
@@ -148,19 +144,10 @@ public class InstallJobsTest {
     /** The installer's screen covers the app, Android installs the package and announces it, and the app is back. */
     static void installed(MainActivity main, String packageName, String version) {
         ReflectionHelpers.callInstanceMethod(Activity.class, main, "performPause");
-        shadowOf(main.getPackageManager()).installPackage(packageInfo(packageName, version));
+        Host.install(packageName, version);
         main.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + packageName)));
         Host.idle();
         ReflectionHelpers.callInstanceMethod(Activity.class, main, "performResume",
                 ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "installer closed"));
-    }
-
-    static PackageInfo packageInfo(String packageName, String version) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.versionName = version;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        return info;
     }
 }

@@ -189,7 +189,6 @@ public class StartupJobsTest {
         MainActivity main = Host.main();
         String deviceId = MainActivity.DEVICE_ID;
         assertFalse(deviceId.isEmpty());
-        Host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Host.waitUntil(() -> ConfigManager.mGuidText != null);
         assertFalse(Host.server.calls("/openapi/speedup/mg/getModel").isEmpty());
         assertFalse(Host.server.calls("/api/mg/appMenu").isEmpty());
