@@ -339,6 +339,7 @@ public class AccelerationJobsTest {
         MainActivity main = mainWith(HPJY);
         String user = Host.login("13900002103");
         Host.server.creditTime(user, 3600_000L, 30);
+        backTo(main);
         speedUp(main, "和平精英");
         Host.server.endSessions();
         pass180s();  // the beat finds no session: "未知错误", so the account state is asked
@@ -395,11 +396,11 @@ public class AccelerationJobsTest {
         return Host.main();
     }
 
-    /** The main screen comes back after the login screen closed: its pages resume and fetch the account. */
+    /** After the login's own account fetch, the 我的 tab fetches the account again, with the time the server credited. */
     private static void backTo(MainActivity main) {
-        long known = UserDataManager.getIns().getUserResetTime();
-        controller(main).pause().resume();
-        waitFor(() -> UserDataManager.getIns().getUserResetTime() > known);
+        waitFor(() -> !UserDataManager.getIns().getUserTicket().isEmpty());
+        main.findViewById(R.id.tab_user).performClick();
+        waitFor(() -> UserDataManager.getIns().getUserResetTime() > 0);
     }
 
     /** Destroys an activity that finished, as Android does. */
