@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.tauth.Tencent;
+import com.valvavia.fmspeed.Control.AskDialog;
 import com.valvavia.fmspeed.Manager.ConfigManager;
 import com.valvavia.fmspeed.Manager.UserDataManager;
 import com.valvavia.fmspeed.NetModul.NetWorkPresenter;
@@ -258,6 +259,8 @@ public class AccountJobsTest {
     public void logoutFromSettingsOrAskingFirstWhileSpeeding() {
         MainActivity main = openUserTab();
         Host.login("13800000031");
+        // the login's account check brings the ticket; a reply landing after the logout would leave it to the next user
+        Host.waitUntil(() -> !UserDataManager.getIns().getUserTicket().isEmpty());
         Activity settings = Host.start(new Intent(main, SettingActivity.class));
         settings.findViewById(R.id.log_out_btn).performClick();
         assertTrue(settings.isFinishing());
@@ -295,7 +298,8 @@ public class AccountJobsTest {
         assertEquals("注销确认", text(ShadowDialog.getLatestDialog(), R.id.content_title));
         pressNegative();
         Host.waitUntil(() -> calls("/api/mg/cancelAccount", "userId", user).size() == 1);
-        Host.waitUntil(() -> text(ShadowDialog.getLatestDialog(), R.id.content_text).contains("未使用"));
+        // the loading dialog stands while the request runs
+        Host.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AskDialog && text(ShadowDialog.getLatestDialog(), R.id.content_text).contains("未使用"));
         assertTrue(text(ShadowDialog.getLatestDialog(), R.id.content_text).matches("(?s).*有加速时长59分[0-5]\\d秒未使用.*"));
         assertEquals("0", calls("/api/mg/cancelAccount", "userId", user).get(0).get("isSure"));
         assertTrue(UserDataManager.getIns().isLogin());
