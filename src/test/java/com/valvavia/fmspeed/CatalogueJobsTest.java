@@ -193,6 +193,8 @@ public class CatalogueJobsTest {
             assertNull(ShadowToast.getLatestToast());
 
             View dot = main.findViewById(R.id.tab_user).findViewById(R.id.dot_img);
+            // the 我的 tab asks for the menu again as it shows, in case the first answer came before its page existed
+            main.findViewById(R.id.tab_user).performClick();
             Host.waitUntil(() -> Page.loaded.contains(Host.server.baseUrl() + "/web/ad.html"));
             js(ad, "show_dot", "{\"show\":\"1\"}");
             assertEquals(View.VISIBLE, dot.getVisibility());
