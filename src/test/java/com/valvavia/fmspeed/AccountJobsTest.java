@@ -119,9 +119,7 @@ public class AccountJobsTest {
     @Test
     public void qqLoginLogsTheQqUserIn() {
         MainActivity main = openUserTab();
-        PackageInfo qq = new PackageInfo();
-        qq.packageName = "com.tencent.mobileqq";
-        shadowOf(main.getPackageManager()).installPackage(qq);
+        Host.install("com.tencent.mobileqq", null);
         Activity login = Host.start(new Intent(main, LoginActivity.class));
         ((CheckBox) login.findViewById(R.id.checkbox_agree)).setChecked(true);
         login.findViewById(R.id.qq_login_pannel).performClick();

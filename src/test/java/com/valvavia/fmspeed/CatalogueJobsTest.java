@@ -286,8 +286,6 @@ public class CatalogueJobsTest {
         Host.install("com.example.hpjy", "1.20.0");
         Host.install("com.example.ys", "4.2.0");
         MainActivity main = Host.main();
-        main.findViewById(R.id.tab_speed).performClick();
-        Host.idle(Duration.ofMillis(100));
         RecyclerView list = myGames(main);
         assertEquals(Arrays.asList("原神 适配中", "和平精英 加速", "王者荣耀 加速"), sorted(rows(list)));
         assertEquals(View.VISIBLE, row(list, "和平精英").findViewById(R.id.update_labels_pannel).getVisibility());
@@ -327,8 +325,6 @@ public class CatalogueJobsTest {
         js(web(main), "game_click", "{\"way\":\"byid\",\"param\":\"1001\"}");
         js(web(main), "game_click", "{\"way\":\"byid\",\"param\":\"1002\"}");
         allowInstallsAndStorage();
-        main.findViewById(R.id.tab_speed).performClick();
-        Host.idle(Duration.ofMillis(100));
         RecyclerView list = myGames(main);
         GameDataManager.GameItem wzry = GameDataManager.getIns().getByGameID(1001, true);
 
@@ -380,8 +376,6 @@ public class CatalogueJobsTest {
         assertEquals("请打开未知应用安装权限", ShadowToast.getTextOfLatestToast());
 
         allowInstallsAndStorage();
-        main.findViewById(R.id.tab_speed).performClick();
-        Host.idle(Duration.ofMillis(100));
         RecyclerView list = myGames(main);
         assertEquals(Arrays.asList("原神 下载", "和平精英 下载", "王者荣耀 下载", "荒野行动 下载"), sorted(rows(list)));
         for (String name : new String[]{"王者荣耀", "和平精英", "原神", "荒野行动"}) {
@@ -402,8 +396,6 @@ public class CatalogueJobsTest {
         Host.install("com.example.hpjy", "1.24.13");
         Host.install("com.example.ys", "4.2.0");
         MainActivity main = Host.main();
-        main.findViewById(R.id.tab_speed).performClick();
-        Host.idle(Duration.ofMillis(100));
         RecyclerView list = myGames(main);
 
         row(list, "原神").findViewById(R.id.btn_game_play).performClick();
@@ -441,8 +433,6 @@ public class CatalogueJobsTest {
         js(web(main), "game_click", "{\"way\":\"byid\",\"param\":\"1001\"}");
         Host.waitUntil(() -> status(1001) == GameDataManager.GAME_STATUS_INSTALLING);
         Host.waitUntil(() -> installerOpened(main));
-        main.findViewById(R.id.tab_speed).performClick();
-        Host.idle(Duration.ofMillis(100));
         RecyclerView list = myGames(main);
         backFromInstaller(main);
         Host.idle(Duration.ofMillis(100));
@@ -469,8 +459,6 @@ public class CatalogueJobsTest {
         Host.install("com.example.wzry", "3.81.1.8");
         Host.install("com.example.hpjy", "1.24.13");
         MainActivity main = Host.main();
-        main.findViewById(R.id.tab_speed).performClick();
-        Host.idle(Duration.ofMillis(100));
         RecyclerView list = myGames(main);
         assertEquals(View.VISIBLE, badge(list, "和平精英"));
         assertEquals(View.INVISIBLE, badge(list, "王者荣耀"));
@@ -614,7 +602,10 @@ public class CatalogueJobsTest {
         return main.mList.get(page).getView();
     }
 
+    /** Shows the 加速 tab and returns its My games list. */
     private static RecyclerView myGames(MainActivity main) {
+        main.findViewById(R.id.tab_speed).performClick();
+        Host.idle(Duration.ofMillis(100));
         return tab(main, 1).findViewById(R.id.speed_view);
     }
 

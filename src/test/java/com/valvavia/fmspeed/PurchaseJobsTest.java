@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -165,9 +164,7 @@ public class PurchaseJobsTest {
 
     @Test
     public void aGameRowsAdOpensItsPage() {
-        PackageInfo game = new PackageInfo();
-        game.packageName = "com.example.hyxd";
-        shadowOf(Host.app().getPackageManager()).installPackage(game);
+        Host.install("com.example.hyxd", null);
         MainActivity main = Host.main();
         main.findViewById(R.id.tab_speed).performClick();
         Host.idle();

@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
@@ -183,9 +182,7 @@ public class StartupJobsTest {
 
     @Test
     public void mainScreenLoadsFromServerAndFindsInstalledGames() {
-        PackageInfo game = new PackageInfo();
-        game.packageName = "com.example.wzry";
-        shadowOf(Host.app().getPackageManager()).installPackage(game);
+        Host.install("com.example.wzry", null);
         MainActivity main = Host.main();
         String deviceId = MainActivity.DEVICE_ID;
         assertFalse(deviceId.isEmpty());
