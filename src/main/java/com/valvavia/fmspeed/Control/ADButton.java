@@ -50,6 +50,7 @@ public class ADButton extends LinearLayout
         // which leaves the label empty.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ADButton);
         String text = typedArray.getString(0);
+        typedArray.recycle();
 
         mTextView = contentView.findViewById(R.id.ad_item);
         mTextView.setText(text);

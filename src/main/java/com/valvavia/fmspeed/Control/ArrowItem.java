@@ -94,6 +94,7 @@ public class ArrowItem extends RelativeLayout
         mOnOff.setChecked(isOn);
 
         boolean isShowArrow = typedArray.getBoolean(2, true);
+        typedArray.recycle();
         // A hidden arrow is INVISIBLE, not GONE, so it keeps its space and the texts don't shift.
         mArrowIcon.setVisibility(isShowArrow ? View.VISIBLE : View.INVISIBLE);
     }

@@ -235,7 +235,7 @@ public class DragControl extends ViewGroup {
 
         @Override
         public void onDragEnd(DragControl dragControl, boolean bKeepDrag) {
-            isDrag = isDrag;
+            isDrag = bKeepDrag;
             if(bKeepDrag)
             {
                 // Remembered so that the next drag begin or cancel can close it.

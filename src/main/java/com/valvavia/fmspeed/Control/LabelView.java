@@ -48,6 +48,7 @@ public class LabelView extends LinearLayout {
         // Index 0 is the first attribute declared in R.styleable.LabelView. It is null when not
         // set, which leaves the label empty.
         String text = a.getString(0);
+        a.recycle();
 
         mTextView = view.findViewById(R.id.label_item);
         mTextView.setText(text);

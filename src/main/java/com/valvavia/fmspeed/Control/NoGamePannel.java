@@ -40,6 +40,7 @@ public class NoGamePannel extends LinearLayout {
         TypedArray ta = context.obtainStyledAttributes(set, R.styleable.NoGamePannel);
         // first attribute of the NoGamePannel styleable: whether the game image is shown
         boolean hasImage = ta.getBoolean(0, true);
+        ta.recycle();
         // If the attribute is absent the default is true, so the image shows unless the layout
         // turns it off.
         root_view.findViewById(R.id.game_image).setVisibility(hasImage ? VISIBLE : GONE);

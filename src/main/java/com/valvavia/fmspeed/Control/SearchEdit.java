@@ -65,7 +65,8 @@ public class SearchEdit extends RelativeLayout {
        boolean bShowEdit = attributes.getBoolean(0, true);
         boolean bShowImg = attributes.getBoolean(2, true);
        boolean bShowClear = attributes.getBoolean(1, false);
-       int colorText = attributes.getColor(3, 0xffffff);
+       int colorText = attributes.getColor(3, 0xffffffff);
+       attributes.recycle();
 
         // Exactly one of the edit field and the label is visible. Both keep their layout space
         // because INVISIBLE is used rather than GONE.

@@ -22,8 +22,8 @@ public class TabButton extends RelativeLayout {
     private ImageView mImgDot = null;
     private TextView mTextView = null;
     private View mLightView = null;
-    private int mBtn_text_color = 0xffffff;
-    private int mBtn_select_text_color = 0xffffff;
+    private int mBtn_text_color = 0xffffffff;
+    private int mBtn_select_text_color = 0xffffffff;
     private int mBtn_nor_img = R.drawable.game_nor;
     private int mBtn_select_img = R.drawable.game_nor;
   private boolean mChecked = false;
@@ -67,8 +67,8 @@ public class TabButton extends RelativeLayout {
         mBtn_nor_img = typedArray.getResourceId(0,R.drawable.game_nor);
         mBtn_select_img = typedArray.getResourceId(2,R.drawable.game_nor);
         String mText = typedArray.getString(4);
-        mBtn_text_color = typedArray.getColor(1,0xffffff);
-        mBtn_select_text_color = typedArray.getColor(3,0xffffff);
+        mBtn_text_color = typedArray.getColor(1,0xffffffff);
+        mBtn_select_text_color = typedArray.getColor(3,0xffffffff);
         mChecked = typedArray.getBoolean(5,false);
         mShowLight = typedArray.getBoolean(7,true);
         mShowDot = typedArray.getBoolean(8,false);
@@ -76,6 +76,7 @@ public class TabButton extends RelativeLayout {
         // keeps the layout's size.
         mImgSize = typedArray.getInt(6,0);
         mTextSize = typedArray.getInt(9,0);
+        typedArray.recycle();
 
         mImgView = rootview.findViewById(R.id.tabitem_btn_img);
         mImgDot = rootview.findViewById(R.id.dot_img);
@@ -114,7 +115,10 @@ public class TabButton extends RelativeLayout {
            }
        }
        // The light bar is reapplied on every call, even when the checked state is unchanged.
-       mLightView.setVisibility(mChecked&&mShowLight?VISIBLE:INVISIBLE);
+       if (mLightView != null)
+       {
+           mLightView.setVisibility(mChecked&&mShowLight?VISIBLE:INVISIBLE);
+       }
    }
 
    /**

@@ -66,8 +66,9 @@ public class TitleBar extends RelativeLayout {
         // 3 the colour and 0 the back image.
         String szTitle = attributes.getString(2);
         String szGravity = attributes.getString(1);
-        int color = attributes.getColor(3, 0xffffff);
+        int color = attributes.getColor(3, 0xffffffff);
         int imgback = attributes.getResourceId(0, R.drawable.buttons_back);
+        attributes.recycle();
 
 
         mTextView.setText(szTitle);
