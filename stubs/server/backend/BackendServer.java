@@ -90,6 +90,8 @@ public class BackendServer {
     private final Map<String, byte[]> files = new HashMap<>();
     private volatile boolean sendLength = true;
     private boolean holdDownloads;
+    private volatile boolean ignoreRange;
+    private volatile boolean breakDownloads;
     private volatile boolean offerProducts = true;
 
     private final Map<String, User> users = new LinkedHashMap<>();
@@ -1096,7 +1098,7 @@ public class BackendServer {
         int to = data.length - 1;
         int status = 200;
         String range = ex.getRequestHeaders().getFirst("Range");
-        if (range != null && range.startsWith("bytes=")) {
+        if (!ignoreRange && range != null && range.startsWith("bytes=")) {
             String[] fromTo = range.substring(6).split("-", -1);
             from = Integer.parseInt(fromTo[0].trim());
             if (!fromTo[1].trim().isEmpty()) to = Math.min(to, Integer.parseInt(fromTo[1].trim()));
@@ -1112,6 +1114,12 @@ public class BackendServer {
         ex.sendResponseHeaders(status, sendLength ? to - from + 1 : 0);
         try (OutputStream out = ex.getResponseBody()) {
             int sent = 0;
+            if (path.startsWith("/pkg/") && breakDownloads && from == 0) {
+                out.write(data, 0, (to + 1) / 2);
+                out.flush();
+                ex.close();  // closed before its short stream, the exchange drops the connection
+                return;
+            }
             if (path.startsWith("/pkg/") && isHeld()) {
                 sent = (to - from + 1) / 2;
                 out.write(data, from, sent);
@@ -1275,6 +1283,16 @@ public class BackendServer {
     /** Serves game packages and the update apk with (true, default) or without (false) Content-Length. */
     public void sendContentLength(boolean on) {
         sendLength = on;
+    }
+
+    /** While on, a game package's Range request is answered with the full file (200). */
+    public void ignoreRange(boolean on) {
+        ignoreRange = on;
+    }
+
+    /** While on, a game package asked from its start is sent up to its half and the connection then closed. */
+    public void breakDownloads(boolean on) {
+        breakDownloads = on;
     }
 
     /** While on, a game package is sent up to its half and then held until this is turned off. */

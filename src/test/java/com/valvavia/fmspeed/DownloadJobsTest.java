@@ -42,6 +42,8 @@ public class DownloadJobsTest {
     public void releaseServer() {
         Host.server.holdDownloads(false);
         Host.server.sendContentLength(true);
+        Host.server.ignoreRange(false);
+        Host.server.breakDownloads(false);
     }
 
     @Test
@@ -88,22 +90,49 @@ public class DownloadJobsTest {
     @Test
     public void pausedDownloadResumesWithRangeIntoTheSameFile() throws Exception {
         MainActivity main = allowed(Host.main());
-        Host.server.holdDownloads(true);
-        tapOnPage(main, 1001);
-        until(() -> "50.0%".equals(rowText(main, 1001)));
-
+        pauseHalfway(main, 1001);
         tapRow(main, 1001);
-        assertEquals("继续", rowText(main, 1001));
+        assertInstallsTheServedFile(main, 1001);
+    }
+
+    @Test
+    public void pausedDownloadStartsOverWhenTheServerIgnoresRange() throws Exception {
+        MainActivity main = allowed(Host.main());
+        pauseHalfway(main, 1001);
+        Host.server.ignoreRange(true);
+        tapRow(main, 1001);
+        assertInstallsTheServedFile(main, 1001);
+    }
+
+    @Test
+    public void downloadBrokenOffByTheServerResumesWhereItStopped() throws Exception {
+        MainActivity main = allowed(Host.main());
+        Host.server.breakDownloads(true);
+        tapOnPage(main, 1001);
+        until(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Host.server.breakDownloads(false);
+        assertInstallsTheServedFile(main, 1001);
+    }
+
+    private static void pauseHalfway(MainActivity main, int gameId) {
+        Host.server.holdDownloads(true);
+        tapOnPage(main, gameId);
+        until(() -> "50.0%".equals(rowText(main, gameId)));
+
+        tapRow(main, gameId);
+        assertEquals("继续", rowText(main, gameId));
         Host.idle();
         Host.server.holdDownloads(false);
-        settle(() -> task(1001).nState == TaskInfo.STATE.PAUSE);
-        assertTrue(task(1001).lCurrentSize > 0 && task(1001).lCurrentSize < task(1001).lTotalSize);
+        settle(() -> task(gameId).nState == TaskInfo.STATE.PAUSE);
+        assertTrue(task(gameId).lCurrentSize > 0 && task(gameId).lCurrentSize < task(gameId).lTotalSize);
+    }
 
-        tapRow(main, 1001);
+    /** The installer is opened on a file holding exactly the package the server serves. */
+    private static void assertInstallsTheServedFile(MainActivity main, int gameId) throws Exception {
         until(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent install = shadowOf(main).getNextStartedActivity();
         byte[] served;
-        try (InputStream in = new URL(Host.server.baseUrl() + "/pkg/1001.apk").openStream()) {
+        try (InputStream in = new URL(Host.server.baseUrl() + "/pkg/" + gameId + ".apk").openStream()) {
             served = in.readAllBytes();
         }
         try (InputStream in = main.getContentResolver().openInputStream(install.getData())) {

@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import com.valvavia.fmspeed.Manager.HostVerifyManager;
 import com.valvavia.fmspeed.util.AsyncLogger;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
@@ -19,7 +20,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
 public class DownloadTask implements Runnable {
-    public boolean bStop = false;
+    public volatile boolean bStop = false;
     private TaskInfo taskInfo;
     private DownloadCallback callBack;
     private Context context;
@@ -89,6 +90,7 @@ public class DownloadTask implements Runnable {
                     try {
                         len = Long.parseLong(tmp);
                     } catch (NumberFormatException err_c) {
+                        c.disconnect();
                         if (callBack != null) {
                             taskInfo.nState = TaskInfo.STATE.ERROR;
                             taskInfo.sReason = "无法获取文件大小";
@@ -123,6 +125,9 @@ public class DownloadTask implements Runnable {
                         taskInfo.nState = TaskInfo.STATE.ERROR;
                         taskInfo.sReason = "磁盘空间不足";
                         AsyncLogger.I("磁盘空间不足");
+                        if (callBack != null) {
+                            callBack.onFailure(taskInfo, taskInfo.sReason);
+                        }
                         break;
                     }
                 }
@@ -148,6 +153,10 @@ public class DownloadTask implements Runnable {
                 conn.setReadTimeout(10000);
                 conn.setRequestProperty("Range", "bytes=" + taskInfo.lCurrentSize + "-");
                 conn.connect();
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)//服务器忽略Range 从头写入整个文件
+                {
+                    taskInfo.lCurrentSize = 0;
+                }
                 in = conn.getInputStream();
                 byte[] buf = new byte[8192];
                 int temp = 0;
@@ -182,6 +191,10 @@ public class DownloadTask implements Runnable {
                         retry_count = 0;
                     }
                 }
+                if (taskInfo.lCurrentSize < taskInfo.lTotalSize)//连接提前断开 重试续传
+                {
+                    throw new EOFException("下载不完整");
+                }
 
                 taskInfo.lCurrentSize = taskInfo.lTotalSize;
                 taskInfo.nState = TaskInfo.STATE.COMPLETE;
@@ -196,6 +209,19 @@ public class DownloadTask implements Runnable {
                 err = e;
             }
             if (retry_count > 1) {
+                try {
+                    if (localFile != null) {
+                        localFile.close();
+                    }
+                    if (in != null) {
+                        in.close();
+                    }
+                } catch (Exception err_c) {
+                    err_c.printStackTrace();
+                }
+                if (conn != null) {
+                    conn.disconnect();
+                }
                 taskInfo.nState = TaskInfo.STATE.ERROR;
                 taskInfo.sReason = "资源请求失败";
                 if (callBack != null) {
