@@ -44,6 +44,7 @@ import org.robolectric.internal.bytecode.MethodSignature;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.Function;
@@ -212,6 +213,16 @@ public class StartupJobsTest {
         Host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Host.idle();
         assertEquals(2, errorPanes(main));
+    }
+
+    @Test
+    public void networkGoneWhileListedLeavesTheOthersOnline() {
+        MainActivity main = Host.main();
+        ConnectivityManager cm = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).addNetwork(ShadowNetwork.newInstance(99), null);  // dropped before its info was asked
+        Host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Host.idle();
+        assertEquals(0, errorPanes(main));
     }
 
     /** How many pages (of the game and speed tabs) show their net-error pane. */

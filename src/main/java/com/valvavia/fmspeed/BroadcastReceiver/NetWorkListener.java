@@ -40,6 +40,9 @@ public class NetWorkListener extends BroadcastReceiver {
 
             for(int i=0; i < networks.length; i++){
                 NetworkInfo networkInfo = connMgr.getNetworkInfo(networks[i]);
+                if(networkInfo == null){
+                    continue;
+                }
                 if(networkInfo.getType()==ConnectivityManager.TYPE_WIFI && networkInfo.isConnected()){
                     nType |= NetStatuInfo.TYPE_WIFI;
                 }else if(networkInfo.getType()==ConnectivityManager.TYPE_MOBILE && networkInfo.isConnected()){
