@@ -48,11 +48,12 @@ public class HeartBeat{
     //开始心跳
     public void Start() {
         //间隔180秒发送一次心跳
-        if (heartBeating == null) {
-            heartBeating = new HeartBeatThread();
+        // An earlier thread is stopped first, and every Start gets its own HeartBeatThread, so
+        // each thread has its own stop flag and condition.
+        if (heartBeating != null) {
+            heartBeating.StopBeating();
         }
-        // Every Start launches another thread on the same HeartBeatThread, so all such threads
-        // share one stop flag and one condition.
+        heartBeating = new HeartBeatThread();
         Thread Thread = new Thread(heartBeating);
         Thread.start();
     }
@@ -151,7 +152,7 @@ public class HeartBeat{
     //心跳线程类
     private class HeartBeatThread implements Runnable {
         //停止标志
-        private boolean bStop = false;
+        private volatile boolean bStop = false;
         //锁
         private Lock lock = new ReentrantLock();
         private Condition condition = lock.newCondition();
@@ -190,8 +191,6 @@ public class HeartBeat{
 
         @Override
         public void run() {
-            // Reset here so the same runnable can run again after a Stop.
-            bStop = false;
             AsyncLogger.I("心跳开始 ID:" + Thread.currentThread().getId());
             int nFailCount = 0;
             while (!bStop) {
