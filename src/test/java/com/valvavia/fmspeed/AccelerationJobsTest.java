@@ -360,7 +360,7 @@ public class AccelerationJobsTest {
         click(R.id.positive_btn);
         destroy(speeding);
 
-        speedUp(main, "和平精英");  // the tunnel left up by the revoke is moved to the new line
+        speedUp(main, "和平精英");  // the revoke stopped the tunnel, so a new one starts on the new line
         assertEquals("127.0.0.1", ShadowProxyHandler.latest().getHost());
         assertTrue(ShadowProxyHandler.latest().isConnected());
         ServiceConnection connection = ReflectionHelpers.getField(control(), "connection");

@@ -118,8 +118,7 @@ public class VpnModule extends VpnService {
     }
 
     /**
-     * Tears down the tun and reader like a stop, but leaves the proxy tunnel handler untouched
-     * before stopping the service.
+     * Tears down the tun, reader and proxy tunnel like a stop, before stopping the service.
      */
     @Override
     public void onRevoke() {
@@ -153,6 +152,11 @@ public class VpnModule extends VpnService {
                 closeResources(vpnIF);
                 vpnIF = null;
             }
+            if (null != proxier) {
+                proxier.stopTunnel();
+                proxier = null;
+            }
+            bTunnelRuning = false;
         }
         onVpnStateChange(4, 1, "VPN连接被断开");
         stopSelf();
@@ -287,7 +291,7 @@ public class VpnModule extends VpnService {
      * Returns false when already running or when any start step fails, and reports the reason
      * through onVpnStateChange. Stopping when not running is a no-op that returns true.
      */
-    public boolean speedUp( boolean bStart) throws IOException, InterruptedException {
+    public synchronized boolean speedUp( boolean bStart) throws IOException, InterruptedException {
         if(bStart){
             if(speeding){
                 onVpnStateChange(1, 2, "启动加速失败,正在加速中");
@@ -435,7 +439,7 @@ public class VpnModule extends VpnService {
     public boolean IsSpeeding(){return speeding;}
 
     private static class PacketReader implements Runnable {
-        private boolean Stop = false;
+        private volatile boolean Stop = false;
         private FileChannel IOReader;
         private ProxyHandler proxier;
         PacketReader(FileChannel reader,ProxyHandler proxier){
