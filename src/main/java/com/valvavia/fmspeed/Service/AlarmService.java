@@ -61,6 +61,7 @@ public class AlarmService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mTimerHandler.removeMessages(0x101);
 		Log.i("AlarmService", "onDestroy");
 	}
 	
