@@ -57,7 +57,7 @@ public class InstallModal {
                 return false;
             }
             // A new single-thread executor on every call, so tasks from separate calls do not wait
-            // for each other.
+            // for each other. Each is shut down once its task is queued, so its thread then ends.
             installExecutor = Executors.newSingleThreadExecutor();
             long sdcardfreespace = new File(DownloadManager.GetStoragePath("")).getFreeSpace();
 
@@ -83,6 +83,7 @@ public class InstallModal {
             // returns early.
             InstallData.getInstance().put(gameId, InstallData.INSTALLING);
             installExecutor.execute(new IApkInstaller(gameId, apkPath, bInstall,mContext));
+            installExecutor.shutdown();
             return true;
 
 
