@@ -192,7 +192,12 @@ public class DownloadManager implements DownloadCallback {
             }
             AsyncLogger.I("初始化任务 全新:" + info.sName);
         }
-        tasks.add(info);
+        try {
+            _rwlk_tasks.writeLock().lock();
+            tasks.add(info);
+        } finally {
+            _rwlk_tasks.writeLock().unlock();
+        }
         tasksDB.SetTaskInfo(info);
         return info;
     }
