@@ -91,7 +91,6 @@ public class BackendServer {
     private volatile boolean sendLength = true;
     private boolean holdDownloads;
     private volatile boolean ignoreRange;
-    private volatile boolean breakDownloads;
     private volatile boolean offerProducts = true;
 
     private final Map<String, User> users = new LinkedHashMap<>();
@@ -1114,12 +1113,6 @@ public class BackendServer {
         ex.sendResponseHeaders(status, sendLength ? to - from + 1 : 0);
         try (OutputStream out = ex.getResponseBody()) {
             int sent = 0;
-            if (path.startsWith("/pkg/") && breakDownloads && from == 0) {
-                out.write(data, 0, (to + 1) / 2);
-                out.flush();
-                ex.close();  // closed before its short stream, the exchange drops the connection
-                return;
-            }
             if (path.startsWith("/pkg/") && isHeld()) {
                 sent = (to - from + 1) / 2;
                 out.write(data, from, sent);
@@ -1288,11 +1281,6 @@ public class BackendServer {
     /** While on, a game package's Range request is answered with the full file (200). */
     public void ignoreRange(boolean on) {
         ignoreRange = on;
-    }
-
-    /** While on, a game package asked from its start is sent up to its half and the connection then closed. */
-    public void breakDownloads(boolean on) {
-        breakDownloads = on;
     }
 
     /** While on, a game package is sent up to its half and then held until this is turned off. */

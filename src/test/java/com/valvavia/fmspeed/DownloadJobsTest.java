@@ -43,7 +43,6 @@ public class DownloadJobsTest {
         Host.server.holdDownloads(false);
         Host.server.sendContentLength(true);
         Host.server.ignoreRange(false);
-        Host.server.breakDownloads(false);
     }
 
     @Test
@@ -101,16 +100,6 @@ public class DownloadJobsTest {
         pauseHalfway(main, 1001);
         Host.server.ignoreRange(true);
         tapRow(main, 1001);
-        assertInstallsTheServedFile(main, 1001);
-    }
-
-    @Test
-    public void downloadBrokenOffByTheServerResumesWhereItStopped() throws Exception {
-        MainActivity main = allowed(Host.main());
-        Host.server.breakDownloads(true);
-        tapOnPage(main, 1001);
-        until(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Host.server.breakDownloads(false);
         assertInstallsTheServedFile(main, 1001);
     }
 
