@@ -175,6 +175,7 @@ public class PanUpdateDialogFragment extends MaskDialogFragment implements Dialo
             }
         });
 
+        upgradeTitle.setText(mTitle);
         upgradeDesc.setText(mDesc);
 
         force_upgradeBtn.setOnClickListener(updateListener);

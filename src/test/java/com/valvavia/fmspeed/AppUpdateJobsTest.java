@@ -45,6 +45,7 @@ public class AppUpdateJobsTest {
         Host.server.publishUpdate("1.2.1.3", false);
         MainActivity main = started();
         PanUpdateDialogFragment dialog = updateDialog(main);
+        assertEquals("1.2.1.3", ((TextView) dialog.getView().findViewById(R.id.VersionNameDesc)).getText().toString());
         dialog.getView().findViewById(R.id.btn_optional_to_update).performClick();
 
         // the phone is on mobile data: the app asks first
