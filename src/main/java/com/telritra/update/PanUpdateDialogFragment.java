@@ -369,11 +369,17 @@ public class PanUpdateDialogFragment extends MaskDialogFragment implements Dialo
 
             @Override
             public void onFailed() {
-                m_CurrentProgress = 0;
-                mProgressBar.setProgress(0);
-                tv_progress.setText("请稍候...");
-                ToastUtil.makeCenterText(getActivity(), "更新失败，请重试一次！", 1);
-                initView();
+                // May come from the download's worker thread, so the views are touched on the main one.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        m_CurrentProgress = 0;
+                        mProgressBar.setProgress(0);
+                        tv_progress.setText("请稍候...");
+                        ToastUtil.makeCenterText(getActivity(), "更新失败，请重试一次！", 1);
+                        initView();
+                    }
+                });
             }
 
             @Override

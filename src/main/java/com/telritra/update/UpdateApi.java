@@ -210,7 +210,12 @@ public class UpdateApi {
             HttpURLConnection uc = (HttpURLConnection) url.openConnection();
             String contentType = uc.getContentType();
             long contentLen = uc.getContentLength();
+            uc.disconnect();
             if (contentType == null || id == null) {
+                // getContentType gives null when the connection fails.
+                if (mDownloadCallback != null) {
+                    mDownloadCallback.onFailed();
+                }
                 return;
             }
             LogUtil.trace(TAG, "<func : getContentType> end get contentType : " + contentType);
@@ -229,6 +234,9 @@ public class UpdateApi {
             handleDownload(id, localPath);
         } catch (Exception e) {
             e.printStackTrace();
+            if (mDownloadCallback != null) {
+                mDownloadCallback.onFailed();
+            }
         }
     }
 

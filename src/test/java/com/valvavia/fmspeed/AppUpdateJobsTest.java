@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.net.URL;
 
+import backend.BackendServer;
+
 /** J40: the app's own update, checked at start and from Settings. */
 @RunWith(AppRunner.class)
 public class AppUpdateJobsTest {
@@ -65,6 +67,30 @@ public class AppUpdateJobsTest {
              InputStream got = main.getContentResolver().openInputStream(install.getData())) {
             assertArrayEquals(served.readAllBytes(), got.readAllBytes());
         }
+    }
+
+    @Test
+    public void aDownloadThatCannotConnectSaysSoAndCanBeTriedAgain() throws Exception {
+        // the update is offered by a server that is gone by the time the user taps update
+        BackendServer gone = BackendServer.start(0);
+        gone.publishUpdate("1.2.1.3", false);
+        String home = Host.server.baseUrl();
+        System.setProperty("fmspeed.server", gone.baseUrl());
+        MainActivity main;
+        try {
+            main = started();
+            updateDialog(main);
+        } finally {
+            System.setProperty("fmspeed.server", home);
+            gone.stop();
+        }
+        View dialog = updateDialog(main).getView();
+        dialog.findViewById(R.id.btn_optional_to_update).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        DownloadJobsTest.until(() -> dialog.findViewById(R.id.ll_update_progress).getVisibility() == View.GONE);
+        assertEquals("更新失败，请重试一次！", toastText());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.ll_update_optional).getVisibility());
     }
 
     @Test
