@@ -164,16 +164,17 @@ public class Utils {
 
         String[] vLocal = local.split("\\.");
         String[] vNet = net.split("\\.");
-        if (vLocal == null || vNet == null || vLocal.length != vNet.length) {
+        if (vLocal == null || vNet == null) {
             ret = true;
             return ret;
         }
 
         ret = true;
-        for (int i = 0; i < vLocal.length; i++) {
+        // A missing part counts as 0, so "1.2.1" is lower than "1.2.1.3".
+        for (int i = 0; i < Math.max(vLocal.length, vNet.length); i++) {
             try {
-                int ver1 = Integer.valueOf(vLocal[i]);
-                int ver2 = Integer.valueOf(vNet[i]);
+                int ver1 = i < vLocal.length ? Integer.valueOf(vLocal[i]) : 0;
+                int ver2 = i < vNet.length ? Integer.valueOf(vNet[i]) : 0;
                 if (ver1 >= ver2) {
                     ret = true;
                     if (ver1 > ver2) {

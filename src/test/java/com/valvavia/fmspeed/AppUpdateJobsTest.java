@@ -70,6 +70,29 @@ public class AppUpdateJobsTest {
     }
 
     @Test
+    public void aNewerVersionAfterADownloadIsDownloadedAgain() throws Exception {
+        Host.server.publishUpdate("1.2.1.3", false);
+        MainActivity main = started();
+        updateDialog(main).getView().findViewById(R.id.btn_optional_to_update).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Application app = main.getApplication();
+        DownloadJobsTest.until(() -> shadowOf(app).getNextStartedActivity() != null);
+
+        // a newer version comes out; the settings check offers it and the update fetches it
+        Host.server.publishUpdate("1.2.1.4", false);
+        Activity settings = Host.start(new Intent(main, SettingActivity.class));
+        settings.findViewById(com.valvavia.fmspeed.R.id.check_version).performClick();
+        updateDialog(settings).getView().findViewById(R.id.btn_optional_to_update).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        DownloadJobsTest.until(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent install = shadowOf(app).getNextStartedActivity();
+        try (InputStream served = new URL(Host.server.baseUrl() + "/app/fmspeed-1.2.1.4.apk").openStream();
+             InputStream got = main.getContentResolver().openInputStream(install.getData())) {
+            assertArrayEquals(served.readAllBytes(), got.readAllBytes());
+        }
+    }
+
+    @Test
     public void aDownloadThatCannotConnectSaysSoAndCanBeTriedAgain() throws Exception {
         // the update is offered by a server that is gone by the time the user taps update
         BackendServer gone = BackendServer.start(0);
