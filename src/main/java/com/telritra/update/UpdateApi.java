@@ -281,7 +281,10 @@ public class UpdateApi {
                 mDownloadState = DOWNLOAD_STATE_DONE;
                 saveDownloadState(mDownloadState);
 
-                renameFile(responseInfo.result.getPath());
+                if (!renameFile(responseInfo.result.getPath())) {
+                    onFailure(new HttpException(0, "copy failed"), "copy failed");
+                    return;
+                }
                 if (mDownloadCallback != null) {
                     String mNewPkg = VersionUtil.getDownloadRealFile(appContext, mApp);
                     mDownloadCallback.onSuccess(mNewPkg);
@@ -315,8 +318,8 @@ public class UpdateApi {
         return state;
     }
 
-    private void renameFile(String path) {
-        Utils.copyFile(path, VersionUtil.getDownloadRealFile(appContext, mApp));
+    private boolean renameFile(String path) {
+        return Utils.copyFile(path, VersionUtil.getDownloadRealFile(appContext, mApp));
     }
 
     private Runnable startDownload = new Runnable() {

@@ -29,28 +29,28 @@ public class Utils {
         }
     }
 
-    private static void copyPartFile(String srcLocation, String desLocation, long maxSize) {
+    private static boolean copyPartFile(String srcLocation, String desLocation, long maxSize) {
         LogUtil.trace(TAG, "<func: copyPartFile> src : " + srcLocation + "  dst : " + desLocation);
         if (TextUtils.isEmpty(srcLocation) || TextUtils.isEmpty(desLocation)) {
-            return;
+            return false;
         }
         File fromFile = new File(srcLocation);
         File toFile = new File(desLocation);
         if (!fromFile.exists()) {
             LogUtil.warn(TAG, "<func: copyPartFile> fromFile is not exists.");
-            return;
+            return false;
         }
         if (!fromFile.isFile()) {
             LogUtil.warn(TAG, "<func: copyPartFile> fromFile is not file.");
-            return;
+            return false;
         }
         if (!fromFile.canRead()) {
             LogUtil.warn(TAG, "<func: copyPartFile> fromFile can not be read.");
-            return;
+            return false;
         }
         if (!toFile.getParentFile().exists()) {
             LogUtil.warn(TAG, "<func: copyPartFile> toFile parentFile is not exists.");
-            return;
+            return false;
         }
 
         if (toFile.exists()) {
@@ -75,15 +75,16 @@ public class Utils {
             fosto.flush();
             fosto.close();
             LogUtil.trace(TAG, "<func: copyPartFile> copy normal closed.");
-            return;
+            return true;
         } catch (Exception ex) {
             ex.printStackTrace();
             LogUtil.warn(TAG, "<func: copyPartFile> exception : " + ex.getMessage());
         }
+        return false;
     }
 
-    public static void copyFile(String srcLocation, String desLocation) {
-        copyPartFile(srcLocation, desLocation, 0);
+    public static boolean copyFile(String srcLocation, String desLocation) {
+        return copyPartFile(srcLocation, desLocation, 0);
     }
 
     public static boolean isFileExist(String from) {
