@@ -80,16 +80,16 @@ public class UpgradeConfig implements Serializable {
     }
 
     /**
-     * Replaces the contents of descList with the '&'-separated parts of desc. On null the list is
-     * left unchanged. "a&b&" gives [a, b] because split drops trailing empty parts, and "" gives
-     * one empty entry.
+     * Replaces the contents of descList with the '%'-separated parts of desc, as saveConfig joins
+     * them. On null the list is left unchanged. "a%b%" gives [a, b] because split drops trailing
+     * empty parts, and "" gives one empty entry.
      */
     public List<String> getListDesc(String desc) {
         if (desc == null) {
             LogUtil.error(TAG, "<func: getListDesc> desc is null.");
             return descList;
         }
-        String[] descArr = desc.split("&");
+        String[] descArr = desc.split("%");
 
         if (descArr == null) {
             LogUtil.error(TAG, "<func: getListDesc> descArr is null.");
