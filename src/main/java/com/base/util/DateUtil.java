@@ -45,8 +45,8 @@ public class DateUtil {
      * @return true:是同一天  false:不是同一天
      */
     public static boolean isSameDayOfMillis(long millis1, long millis2) {
-        // This compares the UTC day numbers from toDay, not local calendar days.
-        return toDay(millis1) == toDay(millis2);
+        // This compares the local days' starts from getBeginOfDay.
+        return getBeginOfDay(millis1) == getBeginOfDay(millis2);
     }
 
     /**
@@ -68,9 +68,14 @@ public class DateUtil {
      * @return 当天零点的毫秒数
      */
     public static long getBeginOfDay(long millis) {
-        // The division works on raw epoch milliseconds, so the result is midnight UTC rather than
-        // the device's local midnight. For example, 90061000 gives 86400000.
-        return (millis / (MILLIS_IN_DAY)) * MILLIS_IN_DAY;
+        // The device's local midnight of the day that holds millis.
+        Calendar cal = Calendar.getInstance();
+        cal.setTimeInMillis(millis);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        return cal.getTimeInMillis();
     }
 
     /**
@@ -80,8 +85,8 @@ public class DateUtil {
      * @return 下午的毫秒数
      */
     public static long getBeginOfAfternoon(long millis) {
-        // This adds twelve hours to the same UTC midnight that getBeginOfDay returns.
-        return (millis / (MILLIS_IN_DAY)) * MILLIS_IN_DAY + MILLIS_IN_HALF_DAY;
+        // This adds twelve hours to the same local midnight that getBeginOfDay returns.
+        return getBeginOfDay(millis) + MILLIS_IN_HALF_DAY;
     }
 
     /**
@@ -160,10 +165,10 @@ public class DateUtil {
     public static String getTimeByMillis(long millis) {
         long h = 0, m = 0;
 
-        // A value of a full day or more matches neither branch, so both hours and minutes stay 0.
+        // A value of a full day or more counts all its hours, e.g. 90061000 gives 25 hours 1 minute.
         if (millis < MILLIS_IN_HOUR) {
             m = millis / 60000;
-        } else if (millis < MILLIS_IN_DAY) {
+        } else {
             h = millis / MILLIS_IN_HOUR;
             millis = millis % MILLIS_IN_HOUR;
             m = millis / 60000;
@@ -480,8 +485,7 @@ public class DateUtil {
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MINUTE, 0);
-        // The result lands one millisecond after local midnight, not exactly on it.
-        cal.set(Calendar.MILLISECOND, 1);
+        cal.set(Calendar.MILLISECOND, 0);
         return cal.getTimeInMillis();
     }
 
