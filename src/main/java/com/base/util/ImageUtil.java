@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.base.application.BaseApplication;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -158,6 +159,9 @@ public class ImageUtil {
         Bitmap decodedBitmap = null;
         boolean retry = true;
         int count = 8; // retry times
+        // Marked at the start so each retry decodes the image again from its first byte.
+        is = new BufferedInputStream(is);
+        is.mark(Integer.MAX_VALUE);
 
         // There are up to 8 attempts, and inSampleSize doubles after each OutOfMemoryError. The
         // last attempt samples at 128 times the starting factor.
@@ -179,6 +183,11 @@ public class ImageUtil {
                     Thread.sleep(100); // wait for GC
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
+                }
+                try {
+                    is.reset();
+                } catch (IOException e1) {
+                    retry = false;
                 }
                 count--;
             }
