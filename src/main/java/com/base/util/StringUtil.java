@@ -63,7 +63,7 @@ public class StringUtil {
 		int strLen = 0;
 		for (int i = 0; i < str.length(); i++) {
 			char c = str.charAt(i);
-			if (c < 0x7F) {
+			if (c <= 0x7F) {
 				strLen++;
 			} else if (0x80 <= c && c <= 0x7FF) {
 				strLen = strLen + 2;
@@ -84,7 +84,7 @@ public class StringUtil {
 		if (idx > 0) {
 			value = source.substring(idx + name.length(), source.length());
 			int idx2 = value.indexOf("&");
-			if (idx2 > 0) {
+			if (idx2 >= 0) {
 				value = value.substring(0, idx2);
 			}
 		}
@@ -221,8 +221,10 @@ public class StringUtil {
 				float lineWidth = 0;
 				for (int cnt = 0; cnt != rawTextLine.length(); ++cnt) {
 					char ch = rawTextLine.charAt(cnt);
-					lineWidth += tvPaint.measureText(String.valueOf(ch));
-					if (lineWidth <= maxWidth) {
+					float chWidth = tvPaint.measureText(String.valueOf(ch));
+					lineWidth += chWidth;
+					// A char wider than maxWidth on its own still starts a line, so the loop moves on.
+					if (lineWidth <= maxWidth || lineWidth == chWidth) {
 						sbNewText.append(ch);
 					} else {
 						sbNewText.append("\n");
