@@ -1,6 +1,7 @@
 package com.base.util;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.text.Html;
 import android.view.Gravity;
@@ -157,12 +158,17 @@ public class ToastUtil {
     public static void showInfoInThread(final Context context,final String info){
         new Thread(){
             public void run() {
-                // Toast needs a Looper on the calling thread. loop() then blocks this new thread,
-                // and every call starts another thread.
+                // Toast needs a Looper on the calling thread. loop() runs until the quit posted
+                // here, once the long toast (3.5 s) has been hidden, and then the thread ends.
                 Looper.prepare();
                 Toast.makeText(context,info,Toast.LENGTH_LONG).show();
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        Looper.myLooper().quit();
+                    }
+                }, 4000);
                 Looper.loop();
-                Looper.myLooper().quit();
             }
         }.start();
     }
