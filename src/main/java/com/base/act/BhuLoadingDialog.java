@@ -1,5 +1,6 @@
 package com.base.act;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Rect;
@@ -78,7 +79,9 @@ public class BhuLoadingDialog extends Dialog {
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindow().getWindowManager().getDefaultDisplay().getMetrics(dm);
 		Rect rect = new Rect();
-		View view = getWindow().getDecorView();
+		// This dialog's own window is not attached yet in onCreate, so the frame is read from the
+		// activity's window, which is.
+		View view = mContext instanceof Activity ? ((Activity) mContext).getWindow().getDecorView() : getWindow().getDecorView();
 		view.getWindowVisibleDisplayFrame(rect);
 
 		if (STATE_PLAY == mState) {
