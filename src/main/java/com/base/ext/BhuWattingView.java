@@ -104,8 +104,15 @@ public class BhuWattingView extends View {
 
 	public void startAnim() {
 		mCount = 0;
+		removeCallbacks(run);
 		postDelayed(run, 100);
 		invalidate();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		removeCallbacks(run);
+		super.onDetachedFromWindow();
 	}
 
 	/**
