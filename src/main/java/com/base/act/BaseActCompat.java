@@ -87,6 +87,7 @@ public abstract class BaseActCompat extends AppCompatActivity implements
 
     @Override
     protected void onDestroy() {
+        hiddenWaitDialog();
         super.onDestroy();
         mHandler = null;
         if (mApplication != null) {
