@@ -210,7 +210,12 @@ public class UpdateApi {
             HttpURLConnection uc = (HttpURLConnection) url.openConnection();
             String contentType = uc.getContentType();
             long contentLen = uc.getContentLength();
+            uc.disconnect();
             if (contentType == null || id == null) {
+                // getContentType gives null when the connection fails.
+                if (mDownloadCallback != null) {
+                    mDownloadCallback.onFailed();
+                }
                 return;
             }
             LogUtil.trace(TAG, "<func : getContentType> end get contentType : " + contentType);
@@ -229,6 +234,9 @@ public class UpdateApi {
             handleDownload(id, localPath);
         } catch (Exception e) {
             e.printStackTrace();
+            if (mDownloadCallback != null) {
+                mDownloadCallback.onFailed();
+            }
         }
     }
 
@@ -273,7 +281,10 @@ public class UpdateApi {
                 mDownloadState = DOWNLOAD_STATE_DONE;
                 saveDownloadState(mDownloadState);
 
-                renameFile(responseInfo.result.getPath());
+                if (!renameFile(responseInfo.result.getPath())) {
+                    onFailure(new HttpException(0, "copy failed"), "copy failed");
+                    return;
+                }
                 if (mDownloadCallback != null) {
                     String mNewPkg = VersionUtil.getDownloadRealFile(appContext, mApp);
                     mDownloadCallback.onSuccess(mNewPkg);
@@ -307,8 +318,8 @@ public class UpdateApi {
         return state;
     }
 
-    private void renameFile(String path) {
-        Utils.copyFile(path, VersionUtil.getDownloadRealFile(appContext, mApp));
+    private boolean renameFile(String path) {
+        return Utils.copyFile(path, VersionUtil.getDownloadRealFile(appContext, mApp));
     }
 
     private Runnable startDownload = new Runnable() {

@@ -29,28 +29,28 @@ public class Utils {
         }
     }
 
-    private static void copyPartFile(String srcLocation, String desLocation, long maxSize) {
+    private static boolean copyPartFile(String srcLocation, String desLocation, long maxSize) {
         LogUtil.trace(TAG, "<func: copyPartFile> src : " + srcLocation + "  dst : " + desLocation);
         if (TextUtils.isEmpty(srcLocation) || TextUtils.isEmpty(desLocation)) {
-            return;
+            return false;
         }
         File fromFile = new File(srcLocation);
         File toFile = new File(desLocation);
         if (!fromFile.exists()) {
             LogUtil.warn(TAG, "<func: copyPartFile> fromFile is not exists.");
-            return;
+            return false;
         }
         if (!fromFile.isFile()) {
             LogUtil.warn(TAG, "<func: copyPartFile> fromFile is not file.");
-            return;
+            return false;
         }
         if (!fromFile.canRead()) {
             LogUtil.warn(TAG, "<func: copyPartFile> fromFile can not be read.");
-            return;
+            return false;
         }
         if (!toFile.getParentFile().exists()) {
             LogUtil.warn(TAG, "<func: copyPartFile> toFile parentFile is not exists.");
-            return;
+            return false;
         }
 
         if (toFile.exists()) {
@@ -75,15 +75,16 @@ public class Utils {
             fosto.flush();
             fosto.close();
             LogUtil.trace(TAG, "<func: copyPartFile> copy normal closed.");
-            return;
+            return true;
         } catch (Exception ex) {
             ex.printStackTrace();
             LogUtil.warn(TAG, "<func: copyPartFile> exception : " + ex.getMessage());
         }
+        return false;
     }
 
-    public static void copyFile(String srcLocation, String desLocation) {
-        copyPartFile(srcLocation, desLocation, 0);
+    public static boolean copyFile(String srcLocation, String desLocation) {
+        return copyPartFile(srcLocation, desLocation, 0);
     }
 
     public static boolean isFileExist(String from) {
@@ -164,16 +165,17 @@ public class Utils {
 
         String[] vLocal = local.split("\\.");
         String[] vNet = net.split("\\.");
-        if (vLocal == null || vNet == null || vLocal.length != vNet.length) {
+        if (vLocal == null || vNet == null) {
             ret = true;
             return ret;
         }
 
         ret = true;
-        for (int i = 0; i < vLocal.length; i++) {
+        // A missing part counts as 0, so "1.2.1" is lower than "1.2.1.3".
+        for (int i = 0; i < Math.max(vLocal.length, vNet.length); i++) {
             try {
-                int ver1 = Integer.valueOf(vLocal[i]);
-                int ver2 = Integer.valueOf(vNet[i]);
+                int ver1 = i < vLocal.length ? Integer.valueOf(vLocal[i]) : 0;
+                int ver2 = i < vNet.length ? Integer.valueOf(vNet[i]) : 0;
                 if (ver1 >= ver2) {
                     ret = true;
                     if (ver1 > ver2) {

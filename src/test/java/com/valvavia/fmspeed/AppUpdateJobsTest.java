@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.net.URL;
 
+import backend.BackendServer;
+
 /** J40: the app's own update, checked at start and from Settings. */
 @RunWith(AppRunner.class)
 public class AppUpdateJobsTest {
@@ -45,6 +47,7 @@ public class AppUpdateJobsTest {
         Host.server.publishUpdate("1.2.1.3", false);
         MainActivity main = started();
         PanUpdateDialogFragment dialog = updateDialog(main);
+        assertEquals("1.2.1.3", ((TextView) dialog.getView().findViewById(R.id.VersionNameDesc)).getText().toString());
         dialog.getView().findViewById(R.id.btn_optional_to_update).performClick();
 
         // the phone is on mobile data: the app asks first
@@ -64,6 +67,53 @@ public class AppUpdateJobsTest {
              InputStream got = main.getContentResolver().openInputStream(install.getData())) {
             assertArrayEquals(served.readAllBytes(), got.readAllBytes());
         }
+    }
+
+    @Test
+    public void aNewerVersionAfterADownloadIsDownloadedAgain() throws Exception {
+        Host.server.publishUpdate("1.2.1.3", false);
+        MainActivity main = started();
+        updateDialog(main).getView().findViewById(R.id.btn_optional_to_update).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Application app = main.getApplication();
+        DownloadJobsTest.until(() -> shadowOf(app).getNextStartedActivity() != null);
+
+        // a newer version comes out; the settings check offers it and the update fetches it
+        Host.server.publishUpdate("1.2.1.4", false);
+        Activity settings = Host.start(new Intent(main, SettingActivity.class));
+        settings.findViewById(com.valvavia.fmspeed.R.id.check_version).performClick();
+        updateDialog(settings).getView().findViewById(R.id.btn_optional_to_update).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        DownloadJobsTest.until(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent install = shadowOf(app).getNextStartedActivity();
+        try (InputStream served = new URL(Host.server.baseUrl() + "/app/fmspeed-1.2.1.4.apk").openStream();
+             InputStream got = main.getContentResolver().openInputStream(install.getData())) {
+            assertArrayEquals(served.readAllBytes(), got.readAllBytes());
+        }
+    }
+
+    @Test
+    public void aDownloadThatCannotConnectSaysSoAndCanBeTriedAgain() throws Exception {
+        // the update is offered by a server that is gone by the time the user taps update
+        BackendServer gone = BackendServer.start(0);
+        gone.publishUpdate("1.2.1.3", false);
+        String home = Host.server.baseUrl();
+        System.setProperty("fmspeed.server", gone.baseUrl());
+        MainActivity main;
+        try {
+            main = started();
+            updateDialog(main);
+        } finally {
+            System.setProperty("fmspeed.server", home);
+            gone.stop();
+        }
+        View dialog = updateDialog(main).getView();
+        dialog.findViewById(R.id.btn_optional_to_update).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        DownloadJobsTest.until(() -> dialog.findViewById(R.id.ll_update_progress).getVisibility() == View.GONE);
+        assertEquals("更新失败，请重试一次！", toastText());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.ll_update_optional).getVisibility());
     }
 
     @Test
