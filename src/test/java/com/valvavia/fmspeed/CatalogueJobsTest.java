@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceError;
@@ -297,6 +298,7 @@ public class CatalogueJobsTest {
         filter.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         Host.idle(Duration.ofMillis(100));
         assertEquals(Arrays.asList("原神 适配中"), rows(list));
+        assertEquals(0, ((ViewGroup) row(list, "原神").findViewById(R.id.game_labels)).getChildCount());  // it has no tags
         assertEquals("ys", HistoryKeyManager.getIns().getData().get(0));
         filter.setText("zzz");
         filter.onEditorAction(EditorInfo.IME_ACTION_SEARCH);

@@ -417,6 +417,7 @@ public class GameListAdapter extends RecyclerView.Adapter<GameListAdapter.SpeedI
                 // The update panel shows only for an update that has not started and is not
                 // forced. A click forces the update, which hides the panel on the next bind.
                 holder.update_labels_pannel.setVisibility(item.lCurrentSize==0 && item.getGameStatus() == GameDataManager.GAME_STATUS_NEEDUPDATE && !item.isForceUpdate?View.VISIBLE:View.GONE);
+                holder.game_label_group.removeAllViews();
                 if(item.appTags != null)
                 {
                     for(int i=0;i< item.appTags.size(); i ++){
@@ -519,7 +520,7 @@ public class GameListAdapter extends RecyclerView.Adapter<GameListAdapter.SpeedI
         if(mfilterData == null)
             return position;
         for(int i=0;i<mfilterData.size();i++){
-            if(mfilterData.get(i).game_id == gameId) {
+            if(mfilterData.get(i) != null && mfilterData.get(i).game_id == gameId) {
                 position = i;
                 break;
             }
