@@ -221,7 +221,7 @@ public class SpeedFragment extends Fragment {
         }
         GameDataManager.GameItem g = GameDataManager.getIns().getByGameID(gid, true);
         //先从数据源删除
-        if(GameDataManager.getIns().delGameByGameID(g.game_id, true)) {
+        if(g != null && GameDataManager.getIns().delGameByGameID(g.game_id, true)) {
             //删除后续的资源
             g.lTotalSize = 0;
             g.lCurrentSize = 0;
