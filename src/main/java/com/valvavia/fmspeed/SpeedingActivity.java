@@ -359,6 +359,10 @@ public class SpeedingActivity extends EventListenerActivity implements LoadingDi
         mCurGameId = mParamGameId;
 
         GameDataManager.GameItem newGame = GameDataManager.getIns().getByGameID(mCurGameId, false);
+        if (newGame == null || newGame.areaItems == null || newGame.areaItems.isEmpty()) {
+            showErrorMsgAndFinish(true, "游戏信息获取失败，请重试", true, null);
+            return;
+        }
         mIconUrl = newGame.img_url;
         mGameName = newGame.getName();
 

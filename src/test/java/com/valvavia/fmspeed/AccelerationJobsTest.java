@@ -137,6 +137,11 @@ public class AccelerationJobsTest {
         click(R.id.positive_btn);
         assertTrue(empty.isFinishing());
         destroy(empty);
+        Activity unknown = Host.start(new Intent(app, SpeedingActivity.class).putExtra("gameId", 1999));  // not in the game list
+        assertEquals("游戏信息获取失败，请重试", dialogText());
+        click(R.id.positive_btn);
+        assertTrue(unknown.isFinishing());
+        destroy(unknown);
 
         String server = System.getProperty("fmspeed.server");
         System.setProperty("fmspeed.server", deadServer());
@@ -404,7 +409,7 @@ public class AccelerationJobsTest {
     }
 
     /** Destroys an activity that finished, as Android does. */
-    private static void destroy(Activity activity) {
+    static void destroy(Activity activity) {
         controller(activity).pause().stop().destroy();
     }
 
