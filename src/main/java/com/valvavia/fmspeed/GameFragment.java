@@ -525,7 +525,9 @@ public class GameFragment extends Fragment{
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            mWebReqStatus = WebReqStatus.WEB_REQ_STATUS_ERROR;
+            // Only a failed page counts; a failed image or script of a loaded page does not.
+            if(request.isForMainFrame())
+                mWebReqStatus = WebReqStatus.WEB_REQ_STATUS_ERROR;
         }
     }
 

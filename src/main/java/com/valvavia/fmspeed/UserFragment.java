@@ -88,9 +88,9 @@ public class UserFragment extends Fragment implements ArrowItem.IArrowItemClick 
     @BindView(R.id.web_view)
     WebView mWebView;
     /**
-     * Web page state. onPageStarted sets ING, onReceivedError sets ERROR, and onPageFinished moves
-     * only ING to OK. The web view is shown only in OK. The field outlives the view, so a
-     * recreated view restores the last visibility.
+     * Web page state. onPageStarted sets ING, onReceivedError for the page itself sets ERROR, and
+     * onPageFinished moves only ING to OK. The web view is shown only in OK. The field outlives the
+     * view, so a recreated view restores the last visibility.
      */
     private GameFragment.WebReqStatus mWebReqStatus = GameFragment.WebReqStatus.WEB_REQ_STATUS_ING;
     /**
@@ -464,7 +464,9 @@ public class UserFragment extends Fragment implements ArrowItem.IArrowItemClick 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            mWebReqStatus = GameFragment.WebReqStatus.WEB_REQ_STATUS_ERROR;
+            // Only a failed page counts; a failed image or script of a loaded page does not.
+            if (request.isForMainFrame())
+                mWebReqStatus = GameFragment.WebReqStatus.WEB_REQ_STATUS_ERROR;
         }
     }
 }

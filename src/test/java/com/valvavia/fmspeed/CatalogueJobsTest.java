@@ -94,6 +94,10 @@ public class CatalogueJobsTest {
         assertFalse(loading.isShowing());
         assertEquals(View.VISIBLE, web.getVisibility());
         assertEquals(View.INVISIBLE, main.mGameFragment.mNetErrPage.getVisibility());
+
+        pageLoads(web, false, false);  // the page loads again, but one of its images fails
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertEquals(View.INVISIBLE, main.mGameFragment.mNetErrPage.getVisibility());
     }
 
     @Test
@@ -487,6 +491,11 @@ public class CatalogueJobsTest {
 
     /** The WebView engine's part: it reports the page it was last given as loaded, or as failed. */
     private static void pageLoads(WebView web, boolean ok) {
+        pageLoads(web, ok, true);
+    }
+
+    /** As above; with mainFrame false, what fails is not the page but one of its images. */
+    static void pageLoads(WebView web, boolean ok, boolean mainFrame) {
         WebViewClient client = shadowOf(web).getWebViewClient();
         String url = shadowOf(web).getLastLoadedUrl();
         client.onPageStarted(web, url, null);
@@ -494,7 +503,7 @@ public class CatalogueJobsTest {
             WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
                     new Class<?>[]{WebResourceRequest.class},
                     (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url)
-                            : method.getName().equals("isForMainFrame") ? Boolean.TRUE : null);
+                            : method.getName().equals("isForMainFrame") ? mainFrame : null);
             client.onReceivedError(web, request, new WebResourceError() {
                 @Override
                 public int getErrorCode() {

@@ -152,6 +152,8 @@ public class PurchaseJobsTest {
         WebView page = userFragment(main).getView().findViewById(R.id.web_view);
         Host.waitUntil(() -> (Host.server.baseUrl() + "/web/menu.html").equals(shadowOf(page).getLastLoadedUrl()));
         assertEquals(View.VISIBLE, main.findViewById(R.id.charge_ad).getVisibility());
+        CatalogueJobsTest.pageLoads(page, false, false);  // the page loads, but one of its images fails
+        assertEquals(View.VISIBLE, page.getVisibility());
         View dot = main.findViewById(R.id.tab_user).findViewById(R.id.dot_img);
         assertEquals(View.INVISIBLE, dot.getVisibility());
 
