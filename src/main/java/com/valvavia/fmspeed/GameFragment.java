@@ -141,6 +141,8 @@ public class GameFragment extends Fragment{
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The old page must not call back into the views that unbind clears.
+        mWebView.destroy();
         mUnbinder.unbind();
         EventBus.getDefault().unregister(this);
     }

@@ -302,6 +302,8 @@ public class UserFragment extends Fragment implements ArrowItem.IArrowItemClick 
         // Drop the pending tick before unbinding. The tick calls updateUserAuthInfo, which writes
         // to views that unbind sets to null.
         timer_msg_handler.removeMessages(0x3001);
+        // The old page must not call back into the views that unbind clears.
+        mWebView.destroy();
         mUnbinder.unbind();
         EventBus.getDefault().unregister(this);
     }
