@@ -132,10 +132,11 @@ public class MainActivity extends AppCompatActivity implements
         StatusBarUtils.setWindowStatusBarColor(this,R.color.mainThem);
         setContentView(R.layout.activity_main);
         ButterKnife.bind(this);
+        // The sticky handlers run inside register() and use mPresenter, so it is made first.
+        mPresenter = new NetWorkPresenter(false);
         // Registration comes before the sticky and plain posts below, so this activity receives
         // its own RefreshWxToken and RefreshAppMenu.
         EventBus.getDefault().register(this);
-        mPresenter = new NetWorkPresenter(false);
         ConfigManager configManager = ConfigManager.getIns();
         //设备id
         DEVICE_ID = configManager.getDeviceId();
@@ -220,6 +221,9 @@ public class MainActivity extends AppCompatActivity implements
         EventBus.getDefault().unregister(this);
         unregisterReceiver(mNetWorkListener);
         unregisterReceiver(mAppStatusListener);
+        // The login check timer started in OnUserStatusChange.
+        if(mDisposableCheckAuth != null)
+            mDisposableCheckAuth.dispose();
     }
 
     @Override
@@ -636,7 +640,8 @@ public class MainActivity extends AppCompatActivity implements
                 // requesting storage permission or running the operation.
                 startInstallPermissionSettingActivity(opGame.ctx == null?this:opGame.ctx);
                 GameDataManager.GameItem item = GameDataManager.getIns().getByGameID(opGame.nGameId,true);
-                item.isForceUpdate = item.isForceUpdateOrigin;
+                if(item != null)
+                    item.isForceUpdate = item.isForceUpdateOrigin;
                 return;
             }
         }

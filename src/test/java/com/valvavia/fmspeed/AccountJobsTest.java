@@ -186,6 +186,22 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void aClosedMainScreenChecksTheLoginNoMore() {
+        MainActivity main = openUserTab();
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
+        String user = Host.login("13800000227");
+        clock.triggerActions();
+        Host.waitUntil(() -> calls("/api/mg/checkLogin", "userId", user).size() == 1);
+
+        main.finish();
+        AccelerationJobsTest.destroy(main);
+        clock.advanceTimeBy(3, TimeUnit.MINUTES);
+        settle();
+        assertEquals(1, calls("/api/mg/checkLogin", "userId", user).size());
+    }
+
+    @Test
     public void aWechatUserRefreshesTokenAndAvatarAtStart() {
         MainActivity main = openUserTab();
         wechatLogin(main, "wx-code-28");
