@@ -238,6 +238,8 @@ public class PayActivity extends AppCompatActivity implements ProductListAdapter
         super.onDestroy();
 
         EventBus.getDefault().unregister(this);
+        // Ends the once-per-second refresh of the remaining time.
+        timer_msg_handler.removeMessages(12289);
 
         mPresneter.unsubscribe();
 

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -73,6 +75,11 @@ public class PurchaseJobsTest {
                 || text(pay, R.id.reset_time).equals("剩余时长:10时00分00秒"));
         assertTrue(text(pay, R.id.outof_date).startsWith("到期时间:"));
         PayTask.setAnswerForTest(null);
+
+        // leaving the screen ends its refresh of the time left
+        pay.finish();
+        AccelerationJobsTest.destroy(pay);
+        assertFalse(((Handler) ReflectionHelpers.getField(pay, "timer_msg_handler")).hasMessages(12289));
     }
 
     @Test
