@@ -22,6 +22,7 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -75,6 +76,8 @@ public class AlbumActivity extends AppCompatActivity {
     AlbumTypeDialog mAlbumTypeDialog;
 
     LoadingDialog _loadingDialog = null;
+
+    Disposable _loadDisposable = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -142,7 +145,7 @@ public class AlbumActivity extends AppCompatActivity {
         // found.
         _spinner_view.setClickable(false);
 
-        Observable.create(new ObservableOnSubscribe<HashMap<String, List<AlbumListAdapter.PhotoData>>>() {
+        _loadDisposable = Observable.create(new ObservableOnSubscribe<HashMap<String, List<AlbumListAdapter.PhotoData>>>() {
             @Override
             public void subscribe(ObservableEmitter<HashMap<String, List<AlbumListAdapter.PhotoData>>> emitter) throws Exception {
 
@@ -216,5 +219,14 @@ public class AlbumActivity extends AppCompatActivity {
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A query still running must not call back into this closed screen.
+        if (_loadDisposable != null) {
+            _loadDisposable.dispose();
+        }
     }
 }
