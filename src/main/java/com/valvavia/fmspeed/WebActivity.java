@@ -87,7 +87,7 @@ public class WebActivity extends AppCompatActivity {
                     if(!TextUtils.isEmpty(title)){
                         mTitleBar.setTitle(title);
                     }else{
-                        mTitleBar.setTitle(url);
+                        mTitleBar.setTitle(view.getUrl());
                     }
                 }
 
@@ -102,6 +102,10 @@ public class WebActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if(loadingDialog.isShowing()){
+            loadingDialog.dismiss();
+        }
+        mWebView.destroy();
     }
 
     @Override
@@ -114,13 +118,15 @@ public class WebActivity extends AppCompatActivity {
                 if(intent.hasExtra("title")){
                     mUserTitle = intent.getStringExtra("title");
                 }
-                if (loadingDialog != null) {
+                if (loadingDialog != null && url != null) {
                     loadingDialog.show();
                 }
                 if(!TextUtils.isEmpty(mUserTitle)){
                     mTitleBar.setTitle(mUserTitle);
                 }
-                mWebView.loadUrl(url);
+                if(url!=null){
+                    mWebView.loadUrl(url);
+                }
             }
         }
     }
