@@ -141,6 +141,8 @@ public class GameFragment extends Fragment{
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The old page must not call back into the views that unbind clears.
+        mWebView.destroy();
         mUnbinder.unbind();
         EventBus.getDefault().unregister(this);
     }
@@ -525,7 +527,9 @@ public class GameFragment extends Fragment{
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            mWebReqStatus = WebReqStatus.WEB_REQ_STATUS_ERROR;
+            // Only a failed page counts; a failed image or script of a loaded page does not.
+            if(request.isForMainFrame())
+                mWebReqStatus = WebReqStatus.WEB_REQ_STATUS_ERROR;
         }
     }
 

@@ -88,9 +88,9 @@ public class UserFragment extends Fragment implements ArrowItem.IArrowItemClick 
     @BindView(R.id.web_view)
     WebView mWebView;
     /**
-     * Web page state. onPageStarted sets ING, onReceivedError sets ERROR, and onPageFinished moves
-     * only ING to OK. The web view is shown only in OK. The field outlives the view, so a
-     * recreated view restores the last visibility.
+     * Web page state. onPageStarted sets ING, onReceivedError for the page itself sets ERROR, and
+     * onPageFinished moves only ING to OK. The web view is shown only in OK. The field outlives the
+     * view, so a recreated view restores the last visibility.
      */
     private GameFragment.WebReqStatus mWebReqStatus = GameFragment.WebReqStatus.WEB_REQ_STATUS_ING;
     /**
@@ -302,6 +302,8 @@ public class UserFragment extends Fragment implements ArrowItem.IArrowItemClick 
         // Drop the pending tick before unbinding. The tick calls updateUserAuthInfo, which writes
         // to views that unbind sets to null.
         timer_msg_handler.removeMessages(0x3001);
+        // The old page must not call back into the views that unbind clears.
+        mWebView.destroy();
         mUnbinder.unbind();
         EventBus.getDefault().unregister(this);
     }
@@ -464,7 +466,9 @@ public class UserFragment extends Fragment implements ArrowItem.IArrowItemClick 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            mWebReqStatus = GameFragment.WebReqStatus.WEB_REQ_STATUS_ERROR;
+            // Only a failed page counts; a failed image or script of a loaded page does not.
+            if (request.isForMainFrame())
+                mWebReqStatus = GameFragment.WebReqStatus.WEB_REQ_STATUS_ERROR;
         }
     }
 }

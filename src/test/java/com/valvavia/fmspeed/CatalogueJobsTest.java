@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceError;
@@ -91,6 +92,10 @@ public class CatalogueJobsTest {
 
         pageLoads(web, true);
         assertFalse(loading.isShowing());
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertEquals(View.INVISIBLE, main.mGameFragment.mNetErrPage.getVisibility());
+
+        pageLoads(web, false, false);  // the page loads again, but one of its images fails
         assertEquals(View.VISIBLE, web.getVisibility());
         assertEquals(View.INVISIBLE, main.mGameFragment.mNetErrPage.getVisibility());
     }
@@ -297,6 +302,7 @@ public class CatalogueJobsTest {
         filter.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         Host.idle(Duration.ofMillis(100));
         assertEquals(Arrays.asList("原神 适配中"), rows(list));
+        assertEquals(0, ((ViewGroup) row(list, "原神").findViewById(R.id.game_labels)).getChildCount());  // it has no tags
         assertEquals("ys", HistoryKeyManager.getIns().getData().get(0));
         filter.setText("zzz");
         filter.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -485,6 +491,11 @@ public class CatalogueJobsTest {
 
     /** The WebView engine's part: it reports the page it was last given as loaded, or as failed. */
     private static void pageLoads(WebView web, boolean ok) {
+        pageLoads(web, ok, true);
+    }
+
+    /** As above; with mainFrame false, what fails is not the page but one of its images. */
+    static void pageLoads(WebView web, boolean ok, boolean mainFrame) {
         WebViewClient client = shadowOf(web).getWebViewClient();
         String url = shadowOf(web).getLastLoadedUrl();
         client.onPageStarted(web, url, null);
@@ -492,7 +503,7 @@ public class CatalogueJobsTest {
             WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
                     new Class<?>[]{WebResourceRequest.class},
                     (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url)
-                            : method.getName().equals("isForMainFrame") ? Boolean.TRUE : null);
+                            : method.getName().equals("isForMainFrame") ? mainFrame : null);
             client.onReceivedError(web, request, new WebResourceError() {
                 @Override
                 public int getErrorCode() {

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -73,6 +75,11 @@ public class PurchaseJobsTest {
                 || text(pay, R.id.reset_time).equals("剩余时长:10时00分00秒"));
         assertTrue(text(pay, R.id.outof_date).startsWith("到期时间:"));
         PayTask.setAnswerForTest(null);
+
+        // leaving the screen ends its refresh of the time left
+        pay.finish();
+        AccelerationJobsTest.destroy(pay);
+        assertFalse(((Handler) ReflectionHelpers.getField(pay, "timer_msg_handler")).hasMessages(12289));
     }
 
     @Test
@@ -152,6 +159,8 @@ public class PurchaseJobsTest {
         WebView page = userFragment(main).getView().findViewById(R.id.web_view);
         Host.waitUntil(() -> (Host.server.baseUrl() + "/web/menu.html").equals(shadowOf(page).getLastLoadedUrl()));
         assertEquals(View.VISIBLE, main.findViewById(R.id.charge_ad).getVisibility());
+        CatalogueJobsTest.pageLoads(page, false, false);  // the page loads, but one of its images fails
+        assertEquals(View.VISIBLE, page.getVisibility());
         View dot = main.findViewById(R.id.tab_user).findViewById(R.id.dot_img);
         assertEquals(View.INVISIBLE, dot.getVisibility());
 
