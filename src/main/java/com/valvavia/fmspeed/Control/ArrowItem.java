@@ -111,12 +111,12 @@ public class ArrowItem extends RelativeLayout
             mOnOff.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
             {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b)
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)
                 {
                     // setCheckOnOff also reaches this, because a programmatic setChecked fires the
                     // listener.
                     if (mArrowItemClick != null)
-                        mArrowItemClick.OnItemClick(ArrowItem.this, b);
+                        mArrowItemClick.OnItemClick(ArrowItem.this, isChecked);
                 }
             });
         else

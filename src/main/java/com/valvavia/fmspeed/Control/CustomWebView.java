@@ -35,12 +35,12 @@ public class CustomWebView extends WebView {
      * The first two arguments are the new scroll x and y. The clamp flags are not passed on.
      */
     @Override
-    protected void onOverScrolled(int i, int i1, boolean b, boolean b1) {
-        super.onOverScrolled(i, i1, b, b1);
+    protected void onOverScrolled(int scrollX, int scrollY, boolean clampedX, boolean clampedY) {
+        super.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
 
         if(mIWebViewScrollChanged != null)
         {
-            mIWebViewScrollChanged.onScrolled(i, i1);
+            mIWebViewScrollChanged.onScrolled(scrollX, scrollY);
         }
     }
 
