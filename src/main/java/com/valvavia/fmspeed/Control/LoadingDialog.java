@@ -56,7 +56,7 @@ public class LoadingDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_loading);
-        mTitleView = (TextView) findViewById(R.id.loading_title);
+        mTitleView = findViewById(R.id.loading_title);
         mTitleView.setText(mTitle);
     }
 

@@ -56,8 +56,8 @@ public class SearchEdit extends RelativeLayout {
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.SearchEdit);
 
         mImgView = rootview.findViewById(R.id.search_icon_control);
-        mEditText = (EditText)rootview.findViewById(R.id.search_edit_control);
-        mTextView =(TextView)rootview.findViewById(R.id.search_text_control);
+        mEditText = rootview.findViewById(R.id.search_edit_control);
+        mTextView = rootview.findViewById(R.id.search_text_control);
         mClearView = rootview.findViewById(R.id.clear_btn);
 
        // The indices are positions in R.styleable.SearchEdit, so they must follow the attribute

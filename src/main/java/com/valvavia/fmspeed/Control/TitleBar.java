@@ -58,9 +58,9 @@ public class TitleBar extends RelativeLayout {
 
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.TitleBar);
 
-        mTextView = (TextView)rootview.findViewById(R.id.title_control);
+        mTextView = rootview.findViewById(R.id.title_control);
         mBackControl = rootview.findViewById(R.id.back_control);
-        mBackBtn =(Button) rootview.findViewById(R.id.back_btn);
+        mBackBtn = rootview.findViewById(R.id.back_btn);
 
         // The indices are positions in R.styleable.TitleBar: 2 is the title, 1 the alignment text,
         // 3 the colour and 0 the back image.
