@@ -77,8 +77,8 @@ public class PayDialog extends Dialog {
 
         // Runs once, while the pay-way list itself is refilled in onStart on every show.
         mAdapter = new PayListAdapter(getContext(), mListData, null);
-        LinearLayoutManager localLinearLayoutManager = new LinearLayoutManager(getContext());
-        mRecycleView.setLayoutManager(localLinearLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+        mRecycleView.setLayoutManager(layoutManager);
         mRecycleView.setAdapter(mAdapter);
     }
 
