@@ -40,8 +40,7 @@ public class PayDialog extends Dialog {
     boolean mSupportWx = false;
 
     /**
-     * These are the payWayId values passed to IPayWayListener.onPay. onStart sets 0 and 1 as
-     * literals that must match them.
+     * These are the payWayId values passed to IPayWayListener.onPay.
      */
     public static final int PAY_WAY_ZFB = 0;
     public static final int PAY_WAY_WECHART = 1;
@@ -105,13 +104,13 @@ public class PayDialog extends Dialog {
         PayListAdapter.PayItem defItem = new PayListAdapter.PayItem();
         defItem.payIconRes = R.drawable.icon_zfb;
         defItem.payText = "支付宝";
-        defItem.payWayId = 0;
+        defItem.payWayId = PAY_WAY_ZFB;
         defItem.recommend = true;
 
         PayListAdapter.PayItem addItem = new PayListAdapter.PayItem();
         addItem.payIconRes = R.drawable.icon_wx;
         addItem.payText = "微信";
-        addItem.payWayId = 1;
+        addItem.payWayId = PAY_WAY_WECHART;
         addItem.recommend = false;
 
         // Alipay is always first and recommended. WeChat is added only when setSupportWx(true) was
