@@ -79,8 +79,8 @@ public class WrapContentControl extends ViewGroup {
         {
             View childview = getChildAt(i);
             if ( childview.getVisibility() == GONE)continue;
-            int nCurRow = childview.getMeasuredWidth();
-            if (nWCount + nCurRow > getWidth())
+            int nChildWidth = childview.getMeasuredWidth();
+            if (nWCount + nChildWidth > getWidth())
             {
                 nRow++;
                 // Rows are spaced by an equal share of the height. With height 60 and mMaxRow 2,
