@@ -46,10 +46,9 @@ public class ADButton extends LinearLayout
 
         View contentView = View.inflate(context, R.layout.ad_button, this);
 
-        // Index 0 is the first attribute of the ADButton styleable. An unset attribute gives null,
-        // which leaves the label empty.
+        // An unset attribute gives null, which leaves the label empty.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ADButton);
-        String text = typedArray.getString(0);
+        String text = typedArray.getString(R.styleable.ADButton_ad_text);
         typedArray.recycle();
 
         mTextView = contentView.findViewById(R.id.ad_item);

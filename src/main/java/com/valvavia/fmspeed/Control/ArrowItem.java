@@ -76,24 +76,24 @@ public class ArrowItem extends RelativeLayout
 
         // Defaults: icon shown using R.drawable.setting, both texts white, checkbox hidden and
         // unchecked, arrow shown.
-        boolean     isShowIcon      = typedArray.getBoolean(3, true);
-        int         imageResId      = typedArray.getResourceId(0, R.drawable.setting);
+        boolean     isShowIcon      = typedArray.getBoolean(R.styleable.ArrowItem_item_show_icon, true);
+        int         imageResId      = typedArray.getResourceId(R.styleable.ArrowItem_item_img, R.drawable.setting);
         mItemIcon.setBackgroundResource(imageResId);
         mItemIcon.setVisibility(isShowIcon ? View.VISIBLE : View.GONE);
 
-        mItemText.setText(typedArray.getString(5));
-        mItemText.setTextColor(typedArray.getColor(8, Color.WHITE));
+        mItemText.setText(typedArray.getString(R.styleable.ArrowItem_item_label));
+        mItemText.setTextColor(typedArray.getColor(R.styleable.ArrowItem_item_label_color, Color.WHITE));
 
-        mItemText2.setText(typedArray.getString(6));
-        mItemText2.setTextColor(typedArray.getColor(7, Color.WHITE));
+        mItemText2.setText(typedArray.getString(R.styleable.ArrowItem_item_label2));
+        mItemText2.setTextColor(typedArray.getColor(R.styleable.ArrowItem_item_label2_color, Color.WHITE));
 
-        mOnOffVShow     = typedArray.getBoolean(4, false);
-        boolean isOn    = typedArray.getBoolean(1, false);
+        mOnOffVShow     = typedArray.getBoolean(R.styleable.ArrowItem_item_show_onoff, false);
+        boolean isOn    = typedArray.getBoolean(R.styleable.ArrowItem_item_on, false);
 
         mOnOff.setVisibility(mOnOffVShow ? View.VISIBLE : View.GONE);
         mOnOff.setChecked(isOn);
 
-        boolean isShowArrow = typedArray.getBoolean(2, true);
+        boolean isShowArrow = typedArray.getBoolean(R.styleable.ArrowItem_item_show_arrow, true);
         typedArray.recycle();
         // A hidden arrow is INVISIBLE, not GONE, so it keeps its space and the texts don't shift.
         mArrowIcon.setVisibility(isShowArrow ? View.VISIBLE : View.INVISIBLE);

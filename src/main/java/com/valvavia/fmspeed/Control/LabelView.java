@@ -45,9 +45,8 @@ public class LabelView extends LinearLayout {
         mContext = ctx;
         View view = View.inflate(ctx, R.layout.label_view, this);
         TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.LabelView);
-        // Index 0 is the first attribute declared in R.styleable.LabelView. It is null when not
-        // set, which leaves the label empty.
-        String text = a.getString(0);
+        // It is null when not set, which leaves the label empty.
+        String text = a.getString(R.styleable.LabelView_label_text);
         a.recycle();
 
         mTextView = view.findViewById(R.id.label_item);

@@ -38,8 +38,7 @@ public class NoGamePannel extends LinearLayout {
     void init(final Context context, AttributeSet set) {
         View root_view = View.inflate(context, R.layout.nogame_pannel, NoGamePannel.this);
         TypedArray ta = context.obtainStyledAttributes(set, R.styleable.NoGamePannel);
-        // first attribute of the NoGamePannel styleable: whether the game image is shown
-        boolean hasImage = ta.getBoolean(0, true);
+        boolean hasImage = ta.getBoolean(R.styleable.NoGamePannel_show_game_image, true);
         ta.recycle();
         // If the attribute is absent the default is true, so the image shows unless the layout
         // turns it off.

@@ -18,7 +18,7 @@ import com.valvavia.fmspeed.util.Utils;
 public class SearchEdit extends RelativeLayout {
     /**
      * Search box with two interchangeable views. An editable field or a read-only label is shown,
-     * picked by attribute 0, and mEditView points at whichever one it is.
+     * picked by search_show_edit, and mEditView points at whichever one it is.
      */
     private ImageView mImgView = null;
     private EditText mEditText = null;
@@ -60,12 +60,10 @@ public class SearchEdit extends RelativeLayout {
         mTextView = rootview.findViewById(R.id.search_text_control);
         mClearView = rootview.findViewById(R.id.clear_btn);
 
-       // The indices are positions in R.styleable.SearchEdit, so they must follow the attribute
-       // order declared there.
-       boolean bShowEdit = attributes.getBoolean(0, true);
-        boolean bShowImg = attributes.getBoolean(2, true);
-       boolean bShowClear = attributes.getBoolean(1, false);
-       int colorText = attributes.getColor(3, 0xffffffff);
+       boolean bShowEdit = attributes.getBoolean(R.styleable.SearchEdit_search_show_edit, true);
+        boolean bShowImg = attributes.getBoolean(R.styleable.SearchEdit_search_show_icon, true);
+       boolean bShowClear = attributes.getBoolean(R.styleable.SearchEdit_search_show_clear, false);
+       int colorText = attributes.getColor(R.styleable.SearchEdit_search_text_color, 0xffffffff);
        attributes.recycle();
 
         // Exactly one of the edit field and the label is visible. Both keep their layout space

@@ -62,20 +62,18 @@ public class TabButton extends RelativeLayout {
         TypedArray typedArray = mContext.obtainStyledAttributes(attributes, R.styleable.TabButton);
 
 
-        // The indices are positions in R.styleable.TabButton. 0 and 2 are the normal and selected
-        // images, 1 and 3 the matching text colours, and 4 is the label.
-        mBtn_nor_img = typedArray.getResourceId(0,R.drawable.game_nor);
-        mBtn_select_img = typedArray.getResourceId(2,R.drawable.game_nor);
-        String mText = typedArray.getString(4);
-        mBtn_text_color = typedArray.getColor(1,0xffffffff);
-        mBtn_select_text_color = typedArray.getColor(3,0xffffffff);
-        mChecked = typedArray.getBoolean(5,false);
-        mShowLight = typedArray.getBoolean(7,true);
-        mShowDot = typedArray.getBoolean(8,false);
+        mBtn_nor_img = typedArray.getResourceId(R.styleable.TabButton_btn_nor_img,R.drawable.game_nor);
+        mBtn_select_img = typedArray.getResourceId(R.styleable.TabButton_btn_select_img,R.drawable.game_nor);
+        String mText = typedArray.getString(R.styleable.TabButton_btn_text);
+        mBtn_text_color = typedArray.getColor(R.styleable.TabButton_btn_text_color,0xffffffff);
+        mBtn_select_text_color = typedArray.getColor(R.styleable.TabButton_btn_select_text_color,0xffffffff);
+        mChecked = typedArray.getBoolean(R.styleable.TabButton_btn_checked,false);
+        mShowLight = typedArray.getBoolean(R.styleable.TabButton_btn_show_light,true);
+        mShowDot = typedArray.getBoolean(R.styleable.TabButton_btn_show_dot,false);
         // The image size is in dp, and 0 keeps the size from the layout. A text size of 0 likewise
         // keeps the layout's size.
-        mImgSize = typedArray.getInt(6,0);
-        mTextSize = typedArray.getInt(9,0);
+        mImgSize = typedArray.getInt(R.styleable.TabButton_btn_img_size,0);
+        mTextSize = typedArray.getInt(R.styleable.TabButton_btn_text_size,0);
         typedArray.recycle();
 
         mImgView = rootview.findViewById(R.id.tabitem_btn_img);

@@ -62,12 +62,10 @@ public class TitleBar extends RelativeLayout {
         mBackControl = rootview.findViewById(R.id.back_control);
         mBackBtn = rootview.findViewById(R.id.back_btn);
 
-        // The indices are positions in R.styleable.TitleBar: 2 is the title, 1 the alignment text,
-        // 3 the colour and 0 the back image.
-        String szTitle = attributes.getString(2);
-        String szGravity = attributes.getString(1);
-        int color = attributes.getColor(3, 0xffffffff);
-        int imgback = attributes.getResourceId(0, R.drawable.buttons_back);
+        String szTitle = attributes.getString(R.styleable.TitleBar_title_text);
+        String szGravity = attributes.getString(R.styleable.TitleBar_title_gravity);
+        int color = attributes.getColor(R.styleable.TitleBar_title_color, 0xffffffff);
+        int imgback = attributes.getResourceId(R.styleable.TitleBar_title_back_img, R.drawable.buttons_back);
         attributes.recycle();
 
 
