@@ -51,7 +51,7 @@ import IPProxy.ProxyHandler;
 import shadows.ShadowProxyHandler;
 import shadows.ShadowVpnServiceBuilder;
 
-/** J16-J22: start, switch, stop, launch the game, guide, heartbeat, speed info. */
+/** Start, switch, stop, launch the game, guide, heartbeat, speed info. */
 @RunWith(AppRunner.class)
 public class AccelerationJobsTest {
     private static final String WZRY = "com.example.wzry";  // 1001 王者荣耀, paid
@@ -67,7 +67,7 @@ public class AccelerationJobsTest {
     private boolean vpnPrepared;
     private int startId;
 
-    // ---------------------------------------------------------------- J16 start
+    // ---------------------------------------------------------------- start
 
     @Test
     public void startAcceleratesAnInstalledGame() {
@@ -194,7 +194,7 @@ public class AccelerationJobsTest {
         assertFalse(UserDataManager.getIns().isLogin());
     }
 
-    // ---------------------------------------------------------------- J17 switch
+    // ---------------------------------------------------------------- switch
 
     @Test
     public void switchStopsOneGameAndStartsTheOther() {
@@ -218,7 +218,7 @@ public class AccelerationJobsTest {
         assertFalse(second.isFinishing());
     }
 
-    // ---------------------------------------------------------------- J18 stop
+    // ---------------------------------------------------------------- stop
 
     @Test
     public void stopEndsTheEngineAndReportsTheDisconnect() {
@@ -255,7 +255,7 @@ public class AccelerationJobsTest {
         assertFalse(UserDataManager.getIns().isLogin());
     }
 
-    // ---------------------------------------------------------------- J19 launch the game (and J18 on uninstall)
+    // ---------------------------------------------------------------- launch the game (and stop on uninstall)
 
     @Test
     public void runGameLaunchesItUntilItIsUninstalled() {
@@ -275,7 +275,7 @@ public class AccelerationJobsTest {
         assertFalse(ShadowProxyHandler.latest().isConnected());
     }
 
-    // ---------------------------------------------------------------- J20 guide
+    // ---------------------------------------------------------------- guide
 
     @Test
     public void guideShowsTheServerTextOpensThePageAndCanBeSilenced() {
@@ -294,7 +294,7 @@ public class AccelerationJobsTest {
         assertEquals(View.GONE, dialog().findViewById(R.id.checkbox_pannel).getVisibility());
     }
 
-    // ---------------------------------------------------------------- J21 heartbeat
+    // ---------------------------------------------------------------- heartbeat
 
     @Test
     public void heartbeatAfterItsIntervalFindsALoginElsewhere() {
@@ -375,7 +375,7 @@ public class AccelerationJobsTest {
         assertTrue(stopRequested());
     }
 
-    // ---------------------------------------------------------------- J22 speed info
+    // ---------------------------------------------------------------- speed info
 
     /** Only debug builds and channel portal_2300 upload it; this build is portal_2050, which can't be changed from a test. */
     @Test

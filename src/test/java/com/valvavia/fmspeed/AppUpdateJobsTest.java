@@ -38,7 +38,7 @@ import java.net.URL;
 
 import backend.BackendServer;
 
-/** J40: the app's own update, checked at start and from Settings. */
+/** The app's own update, checked at start and from Settings. */
 @RunWith(AppRunner.class)
 public class AppUpdateJobsTest {
 

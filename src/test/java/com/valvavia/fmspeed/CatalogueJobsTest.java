@@ -53,7 +53,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Game catalogue jobs: the game tab (J6), the JS bridge (J7), search (J8), My games (J9, J10), the game button (J11), free games (J12b). */
+/** Game catalogue jobs: the game tab, the JS bridge, search, My games, the game button, free games. */
 @RunWith(AppRunner.class)
 @Config(shadows = CatalogueJobsTest.Page.class)
 public class CatalogueJobsTest {
@@ -79,7 +79,7 @@ public class CatalogueJobsTest {
         }
     }
 
-    // ------------------------------------------------------------------ J6 game tab
+    // ------------------------------------------------------------------ game tab
 
     @Test
     public void gameTabShowsThePortalPage() {
@@ -119,7 +119,7 @@ public class CatalogueJobsTest {
         assertEquals(View.INVISIBLE, web.getVisibility());
     }
 
-    // ------------------------------------------------------------------ J7 JS bridge
+    // ------------------------------------------------------------------ JS bridge
 
     @Test
     public void bridgeAnswersThePageQueries() throws Exception {
@@ -221,7 +221,7 @@ public class CatalogueJobsTest {
         }
     }
 
-    // ------------------------------------------------------------------ J8 search
+    // ------------------------------------------------------------------ search
 
     @Test
     public void searchFindsGamesByNamePinyinInitialsAndTag() throws Exception {
@@ -283,7 +283,7 @@ public class CatalogueJobsTest {
         assertEquals(View.GONE, search.mHistoryPannel.getChildAt(0).getVisibility());
     }
 
-    // ------------------------------------------------------------------ J9 My games
+    // ------------------------------------------------------------------ My games
 
     @Test
     public void myGamesListTheirStatesAndTheFilterNarrowsThem() {
@@ -323,7 +323,7 @@ public class CatalogueJobsTest {
         assertEquals(0, main.mViewPager.getCurrentItem());
     }
 
-    // ------------------------------------------------------------------ J10 remove a game
+    // ------------------------------------------------------------------ remove a game
 
     @Test
     public void deleteRemovesTheGameItsDownloadAndRowButNotWhileSpeeding() throws Exception {
@@ -359,7 +359,7 @@ public class CatalogueJobsTest {
         assertEquals(hpjy, GameDataManager.getIns().getByGameID(1002, true));
     }
 
-    // ------------------------------------------------------------------ J11 the game button
+    // ------------------------------------------------------------------ the game button
 
     @Test
     @Config(qualifiers = "h1000dp")
@@ -458,7 +458,7 @@ public class CatalogueJobsTest {
         assertEquals(GameDataManager.GAME_STATUS_INSTALLING, status(1001));
     }
 
-    // ------------------------------------------------------------------ J12b free games
+    // ------------------------------------------------------------------ free games
 
     @Test
     public void refreshFromThePageMovesTheFreeBadges() throws Exception {

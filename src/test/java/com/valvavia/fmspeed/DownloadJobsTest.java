@@ -33,7 +33,7 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** J12 download a game, J13 pause, resume and queue downloads: from the web page's tap and the My-games rows. */
+/** Download a game, pause, resume and queue downloads: from the web page's tap and the My-games rows. */
 @RunWith(AppRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")
 public class DownloadJobsTest {

@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.File;
 import java.io.RandomAccessFile;
 
-/** J14 unpack and install a game, J15 update an installed game. */
+/** Unpack and install a game, update an installed game. */
 @RunWith(AppRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")
 public class InstallJobsTest {
