@@ -6,9 +6,9 @@ import java.util.Arrays;
 
 public final class ProxyHandler implements Seq.Proxy {
 	static {
-		// Runs IPProxy_2's static block, so the bridge is initialised before any native method
+		// Runs IPProxy's static block, so the bridge is initialised before any native method
 		// here is called.
-		IPProxy_2.touch();
+		IPProxy.touch();
 	}
 
 	private final int refnum;

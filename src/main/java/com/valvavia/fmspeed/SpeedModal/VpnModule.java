@@ -1,6 +1,6 @@
 package com.valvavia.fmspeed.SpeedModal;
 
-import IPProxy.IPProxy_2;
+import IPProxy.IPProxy;
 import IPProxy.PacketFlow;
 import IPProxy.ProxyHandler;
 
@@ -109,7 +109,7 @@ public class VpnModule extends VpnService {
                 javaFuncs = new ProxyCallBack(this);
             if(null != javaFuncs){
                 if(proxier == null){
-                    proxier = IPProxy_2.getProxyHandler(javaFuncs);
+                    proxier = IPProxy.getProxyHandler(javaFuncs);
                 }
             }
         }
@@ -414,7 +414,7 @@ public class VpnModule extends VpnService {
             if(javaFuncs == null)
                 javaFuncs = new ProxyCallBack(this);
             if(proxier == null && javaFuncs!=null){
-                proxier = IPProxy_2.getProxyHandler(javaFuncs);
+                proxier = IPProxy.getProxyHandler(javaFuncs);
             }
             if(null != proxier ){
                 proxier.clearFilterRules();

@@ -2,7 +2,7 @@ package IPProxy;
 
 import go.Seq;
 
-public abstract class IPProxy_2 {
+public abstract class IPProxy {
 	public static final long PROXY_CROXY = 3;
 
 	public static final long PROXY_DIRECT = 1;
@@ -17,7 +17,7 @@ public abstract class IPProxy_2 {
 		_init();
 	}
 
-	private IPProxy_2() {
+	private IPProxy() {
 	}
 
 	private static native void _init();

@@ -1,8 +1,8 @@
-// Robolectric shadow standing in for the native side of the gomobile binding IPProxy.IPProxy_2
+// Robolectric shadow standing in for the native side of the gomobile binding IPProxy.IPProxy
 // (the Go tunnel engine's package functions): there is no engine library here.
 package shadows;
 
-import IPProxy.IPProxy_2;
+import IPProxy.IPProxy;
 import IPProxy.PacketFlow;
 import IPProxy.ProxyHandler;
 
@@ -10,8 +10,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 
-@Implements(value = IPProxy_2.class, isInAndroidSdk = false)
-public class ShadowIPProxy_2 {
+@Implements(value = IPProxy.class, isInAndroidSdk = false)
+public class ShadowIPProxy {
 
     @Implementation
     protected static void _init() {
