@@ -135,14 +135,13 @@ public abstract class BaseActCompat extends AppCompatActivity implements
         // Only one wait dialog at a time; a call while one is showing does nothing, even with a
         // different cancelAble.
         if (mWaitDialog == null) {
-            // 3 is BhuLoadingDialog.STATE_NONE, which shows the logo image.
-            mWaitDialog = new BhuLoadingDialog(this, 3,false);
+            mWaitDialog = new BhuLoadingDialog(this, BhuLoadingDialog.STATE_NONE,false);
             mWaitDialog.show();
         }
     }
     protected void showWaitDialog(boolean cancelAble) {
         if (mWaitDialog == null) {
-            mWaitDialog = new BhuLoadingDialog(this, 3,cancelAble);
+            mWaitDialog = new BhuLoadingDialog(this, BhuLoadingDialog.STATE_NONE,cancelAble);
             mWaitDialog.show();
         }
     }

@@ -17,8 +17,7 @@ public abstract class MaskDialogFragment extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Style 2 is DialogFragment.STYLE_NO_FRAME, so the dialog draws no frame of its own.
-		setStyle(2, android.R.style.Theme_Holo_Light);
+		setStyle(STYLE_NO_FRAME, android.R.style.Theme_Holo_Light);
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,

@@ -2,6 +2,7 @@ package com.base.util;
 
 import com.base.R;
 
+import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -445,7 +446,7 @@ public class DateUtil {
         // "1000.0 ms".
         if (milseconds > 1000) {
             milseconds /= 1000;
-            return NumberPlan.round(milseconds, 1, 4) + " s";
+            return NumberPlan.round(milseconds, 1, BigDecimal.ROUND_HALF_UP) + " s";
         } else {
             // The double is concatenated directly, so whole values show a trailing ".0".
             return milseconds + " ms";

@@ -41,15 +41,14 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             }
 
             if (NetworkInfo.State.CONNECTED == info.getState() && info.isAvailable()) {
-                // 0 and 1 are the values of ConnectivityManager.TYPE_MOBILE and TYPE_WIFI. Other
-                // connected types send no broadcast.
-                if (info.getType() == 0) {
+                // Other connected types send no broadcast.
+                if (info.getType() == ConnectivityManager.TYPE_MOBILE) {
                     LogUtil.trace(TAG, getConnectionType(info.getType()) + "连上");
                     //连上移动广播
                     BaseApplication.getInstance().sendBroadcast(new Intent(ACTION_MOBILE_CONNECTED));
                 }
 
-                if (info.getType() == 1) {
+                if (info.getType() == ConnectivityManager.TYPE_WIFI) {
                     LogUtil.trace(TAG, getConnectionType(info.getType()) + "连上");
                     //连上wifi广播
                     BaseApplication.getInstance().sendBroadcast(new Intent(ACTION_WIFI_CONNECTED));
