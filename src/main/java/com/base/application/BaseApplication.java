@@ -118,7 +118,7 @@ public abstract class BaseApplication extends Application {
             if (l != null) {
                 Iterator<RunningAppProcessInfo> i = l.iterator();
                 while (i.hasNext()) {
-                    ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo) (i.next());
+                    ActivityManager.RunningAppProcessInfo info = i.next();
                     if (info.pid == android.os.Process.myPid()) {
                         mProcessName = info.processName;
                         LogUtil.trace(TAG,

@@ -140,17 +140,17 @@ public class PanUpdateDialogFragment extends MaskDialogFragment implements Dialo
     @Override
     protected void initview(View view)
     {
-        upgradeTitle = (TextView) findView(R.id.VersionNameDesc);
+        upgradeTitle = findView(R.id.VersionNameDesc);
         setTextViewStyles(upgradeTitle);
-        upgradeDesc = (TextView) findView(R.id.upgradeDesc);
-        force_upgradeBtn = (Button) findView(R.id.btn_force_update);
-        ignoreBtn = (View) findView(R.id.btn_ignore);
-        optionUpdateBtn = (View) findView(R.id.btn_optional_to_update);
-        ll_update_optional = (LinearLayout) findView(R.id.ll_update_optional);
-        ll_update_progress = (LinearLayout) findView(R.id.ll_update_progress);
-        tv_progress = (TextView) findView(R.id.tv_progress);
-        checkPannel = (View) findView(R.id.checkbox_pannel);
-        checkBoxNoAgain = (CheckBox) findView(R.id.checkbox_control);
+        upgradeDesc = findView(R.id.upgradeDesc);
+        force_upgradeBtn = findView(R.id.btn_force_update);
+        ignoreBtn = findView(R.id.btn_ignore);
+        optionUpdateBtn = findView(R.id.btn_optional_to_update);
+        ll_update_optional = findView(R.id.ll_update_optional);
+        ll_update_progress = findView(R.id.ll_update_progress);
+        tv_progress = findView(R.id.tv_progress);
+        checkPannel = findView(R.id.checkbox_pannel);
+        checkBoxNoAgain = findView(R.id.checkbox_control);
         checkPannel.setVisibility(mCheckPannelVisibity);
         // Tapping anywhere on the panel toggles the box, and the change reaches iCheckChanged
         // through the checked-change listener.
@@ -198,7 +198,7 @@ public class PanUpdateDialogFragment extends MaskDialogFragment implements Dialo
             }
         });
 
-        mProgressBar = (ProgressBar) findView(R.id.pbProgress);
+        mProgressBar = findView(R.id.pbProgress);
 
         getDialog().setOnKeyListener(this);
     }
