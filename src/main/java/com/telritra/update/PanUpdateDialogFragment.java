@@ -23,6 +23,7 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -281,12 +282,12 @@ public class PanUpdateDialogFragment extends MaskDialogFragment implements Dialo
         {
             // Type name "eg" asks for confirmation before downloading, "disconnect" only shows a
             // toast, and any other type downloads at once.
-            if (NetWorkUtils.getNetworkTypeName(getActivity()).equalsIgnoreCase("eg")) {
+            if (NetWorkUtils.getNetworkTypeName(getActivity()).equalsIgnoreCase(NetWorkUtils.NETWORK_TYPE_3G)) {
                 LogUtil.trace(TAG, "NetWorkUtils.NETWORK_TYPE_3G");
                 showConformDialog();
-            } else if (NetWorkUtils.getNetworkTypeName(getActivity()).equalsIgnoreCase("disconnect")) {
+            } else if (NetWorkUtils.getNetworkTypeName(getActivity()).equalsIgnoreCase(NetWorkUtils.NETWORK_TYPE_DISCONNECT)) {
                 LogUtil.trace(TAG, "NetWorkUtils.NETWORK_TYPE_DISCONNECT");
-                ToastUtil.makeCenterText(getActivity(), "网络已断开，请检查网络！", 1);
+                ToastUtil.makeCenterText(getActivity(), "网络已断开，请检查网络！", Toast.LENGTH_LONG);
             } else {
                 startDownload();
             }
@@ -302,15 +303,15 @@ public class PanUpdateDialogFragment extends MaskDialogFragment implements Dialo
             if (intent.getAction().equalsIgnoreCase(
                     "ACTION_MOBILE_CONNECTED")) {
                 // 切换到移动网络且下载进行中时提示流量消耗
-                if (m_CurrentProgress > 0 && m_CurrentProgress < 100 && NetWorkUtils.getNetworkTypeName(getActivity()).equalsIgnoreCase("eg")) {
-                    ToastUtil.makeCenterText(getActivity(), "您正在使用移动网络，继续下载会耗费流量", 1);
+                if (m_CurrentProgress > 0 && m_CurrentProgress < 100 && NetWorkUtils.getNetworkTypeName(getActivity()).equalsIgnoreCase(NetWorkUtils.NETWORK_TYPE_3G)) {
+                    ToastUtil.makeCenterText(getActivity(), "您正在使用移动网络，继续下载会耗费流量", Toast.LENGTH_LONG);
                 }
             } else if (intent.getAction().equalsIgnoreCase(
                     "ACTION_NET_DISCONNECTED")) {
-                if (NetWorkUtils.getNetworkTypeName(getActivity()).equalsIgnoreCase("disconnect")) {
+                if (NetWorkUtils.getNetworkTypeName(getActivity()).equalsIgnoreCase(NetWorkUtils.NETWORK_TYPE_DISCONNECT)) {
                     // 网络设置为断开
                     LogUtil.trace(TAG, "<networkChangeReceiver>,NetWorkUtils.NETWORK_TYPE_DISCONNECT");
-                    ToastUtil.makeCenterText(getActivity(),"网络已断开，请检查网络！", 1);
+                    ToastUtil.makeCenterText(getActivity(),"网络已断开，请检查网络！", Toast.LENGTH_LONG);
                 }
             }
         }
@@ -376,7 +377,7 @@ public class PanUpdateDialogFragment extends MaskDialogFragment implements Dialo
                         m_CurrentProgress = 0;
                         mProgressBar.setProgress(0);
                         tv_progress.setText("请稍候...");
-                        ToastUtil.makeCenterText(getActivity(), "更新失败，请重试一次！", 1);
+                        ToastUtil.makeCenterText(getActivity(), "更新失败，请重试一次！", Toast.LENGTH_LONG);
                         initView();
                     }
                 });
@@ -387,7 +388,7 @@ public class PanUpdateDialogFragment extends MaskDialogFragment implements Dialo
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        ToastUtil.makeCenterText(getActivity(), "内存卡空间不足，下载失败！", 1);
+                        ToastUtil.makeCenterText(getActivity(), "内存卡空间不足，下载失败！", Toast.LENGTH_LONG);
                     }
                 });
             }
