@@ -307,9 +307,9 @@ public class UpdateApi {
         });
     }
 
-    private void saveDownloadState(int mDownloadState2) {
+    private void saveDownloadState(int state) {
         CookieHelper mExtraHelper = new CookieHelper(appContext);
-        mExtraHelper.putExtra("download_state", mDownloadState2);
+        mExtraHelper.putExtra("download_state", state);
     }
 
     private int getDownloadState() {
