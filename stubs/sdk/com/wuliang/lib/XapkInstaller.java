@@ -59,7 +59,7 @@ public abstract class XapkInstaller {
                         }
                     }
                     Intent status = new Intent(ACTION_STATUS).setPackage(context.getPackageName());
-                    int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+                    int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
                     session.commit(PendingIntent.getBroadcast(context, sessionId, status, flags).getIntentSender());
                 }
             } catch (IOException e) {
@@ -82,7 +82,7 @@ public abstract class XapkInstaller {
                     }
                 }
             };
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 app.registerReceiver(receiver, new IntentFilter(ACTION_STATUS), Context.RECEIVER_NOT_EXPORTED);
             } else {
                 app.registerReceiver(receiver, new IntentFilter(ACTION_STATUS));
