@@ -155,7 +155,7 @@ public class GameOPManager {
             }else{
                 game.setGameStatus(GameDataManager.GAME_STATUS_NEEDUPDATE);
             }
-            SpeedX.getIns().DoDownload(2, game.game_id, game.getName(), game.resourceUrl);
+            SpeedX.getIns().DoDownload(SpeedX.SPEEDX_OPTYPE_STOP, game.game_id, game.getName(), game.resourceUrl);
 
             // When nothing has been downloaded yet, the force flag is reset to
             // isForceUpdateOrigin.
@@ -172,7 +172,7 @@ public class GameOPManager {
                 return;
             }
 
-            if (item.nState != 2) {
+            if (item.nState != TaskInfo.STATE.COMPLETE) {
                 Toast.makeText(ctx, String.format("解析失败:安装包信息状态不对称[%d]",item.nState), Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -193,7 +193,7 @@ public class GameOPManager {
                 return;
             }
 
-            if (item.nState != 2) {
+            if (item.nState != TaskInfo.STATE.COMPLETE) {
                 Toast.makeText(ctx, String.format("安装失败:安装包信息状态不对称[%d]",item.nState), Toast.LENGTH_SHORT).show();
                 return;
             }

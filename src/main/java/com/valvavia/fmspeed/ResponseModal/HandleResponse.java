@@ -682,9 +682,9 @@ public class HandleResponse {
                 if (task_info != null && task_info.sURL.equals(item.resourceUrl)) {
                     item.lCurrentSize = task_info.lCurrentSize;
                     item.lTotalSize = task_info.lTotalSize;
-                    if (task_info.nState == 1) {
+                    if (task_info.nState == TaskInfo.STATE.DOWNLOADING) {
                         item.setGameStatus(GAME_STATUS_DOWNLOADING);
-                    } else if (task_info.nState == 2) {
+                    } else if (task_info.nState == TaskInfo.STATE.COMPLETE) {
                         // Once unzip or install is already under way, return so that a second
                         // unzip event is not posted for the same package.
                         if (item.getGameStatus() == GAME_STATUS_UNZIPED || item.getGameStatus() == GAME_STATUS_UNZIPING ||
@@ -694,7 +694,7 @@ public class HandleResponse {
                         item.setGameStatus(GAME_STATUS_UNZIPING);
                         // State 2 starts unzipping the downloaded file at the task's path.
                         EventBus.getDefault().post(new OPGame(null, task_info.nID, task_info.sPath, OPGame.OpGameType.OPGAME_TYPE_UNZIP));
-                    } else if (task_info.nState == 0) {
+                    } else if (task_info.nState == TaskInfo.STATE.PAUSE) {
                         // State 0 keeps the needs-update status for an outdated install, so it is
                         // not shown as never downloaded.
                         if (item.getGameStatus() == GAME_STATUS_NEEDUPDATE) {
@@ -702,7 +702,7 @@ public class HandleResponse {
                         } else {
                             item.setGameStatus(GAME_STATUS_UNDOWNLOAD);
                         }
-                    } else if (task_info.nState == 0 || task_info.nState == 3) {
+                    } else if (task_info.nState == TaskInfo.STATE.PAUSE || task_info.nState == TaskInfo.STATE.ERROR) {
                         item.setGameStatus(GAME_STATUS_ERROR);
                         // An error restores the forced-update flag from the server value.
                         item.isForceUpdate = item.isForceUpdateOrigin;
@@ -710,12 +710,12 @@ public class HandleResponse {
                 } else {
                     item.lCurrentSize = 0;
                     // Without a matching task, status returns to 0 and progress to zero.
-                    item.setGameStatus(0);
+                    item.setGameStatus(GAME_STATUS_UNDOWNLOAD);
                 }
             } else if (!forceUpdate) {
                 // Without forceUpdate, every game not speeding is reset to status 0.
                 item.lCurrentSize = 0;
-                item.setGameStatus(0);
+                item.setGameStatus(GAME_STATUS_UNDOWNLOAD);
             }
         }
     }

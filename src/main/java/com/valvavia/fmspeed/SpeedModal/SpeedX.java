@@ -121,16 +121,16 @@ public class SpeedX {
                                         // Task states: 1 running, 2 finished and handed off for
                                         // unzip, 0 not downloaded, 3 failed. Every state except 1
                                         // releases the slot.
-                                        if (mTaskInfo.nState == 1)
+                                        if (mTaskInfo.nState == TaskInfo.STATE.DOWNLOADING)
                                             mGame.setGameStatus(GameDataManager.GAME_STATUS_DOWNLOADING);
-                                        else if (mTaskInfo.nState == 2) {
+                                        else if (mTaskInfo.nState == TaskInfo.STATE.COMPLETE) {
                                             mGame.setGameStatus(GameDataManager.GAME_STATUS_UNZIPING);
                                             EventBus.getDefault().post(new OPGame(null, mTaskInfo.nID, mTaskInfo.sPath, OPGame.OpGameType.OPGAME_TYPE_UNZIP));
                                             mIng_game.remove(mGame.game_id);
-                                        } else if (mTaskInfo.nState == 0) {
+                                        } else if (mTaskInfo.nState == TaskInfo.STATE.PAUSE) {
                                             mGame.setGameStatus(GameDataManager.GAME_STATUS_UNDOWNLOAD);
                                             mIng_game.remove(mGame.game_id);
-                                        }else if(mTaskInfo.nState == 3){
+                                        }else if(mTaskInfo.nState == TaskInfo.STATE.ERROR){
                                             mGame.setGameStatus(GameDataManager.GAME_STATUS_ERROR);
                                             // A failed download restores the original
                                             // forced-update flag.
@@ -147,7 +147,7 @@ public class SpeedX {
                                         li.add(i);
                                         TaskInfo mTaskInfo = getTaskInfo(mGame.game_id, mGame.getName(), mGame.resourceUrl);
                                         if (mTaskInfo != null) {
-                                            if(mTaskInfo.nState == 2){
+                                            if(mTaskInfo.nState == TaskInfo.STATE.COMPLETE){
                                                 mGame.setGameStatus(GameDataManager.GAME_STATUS_DOWNLOADED);
                                             }else{
                                                 mGame.setGameStatus(GameDataManager.GAME_STATUS_UNDOWNLOAD);
@@ -240,7 +240,7 @@ public class SpeedX {
         if(type == SPEEDX_OPTYPE_START){
             AsyncLogger.I("Start download task "+nID);
             // A completed task is neither restarted nor counted against the cap.
-            if(taskInfo.nState != 2) {
+            if(taskInfo.nState != TaskInfo.STATE.COMPLETE) {
                 downloader.StartDownload(nID);
                 mIng_game.put(nID, nID);
             }else
@@ -250,7 +250,7 @@ public class SpeedX {
             AsyncLogger.I("Stop download task "+nID);
             // Only a running task is stopped. Stopping one frees a slot, so waiting tasks are
             // offered it at once instead of at the next tick.
-            if(taskInfo.nState == 1) {
+            if(taskInfo.nState == TaskInfo.STATE.DOWNLOADING) {
                 downloader.StopDownload(nID);
                 mIng_game.remove(nID);
 
