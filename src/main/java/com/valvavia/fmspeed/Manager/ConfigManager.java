@@ -49,7 +49,7 @@ public class ConfigManager {
     ConfigManager(Context cx)
     {
         mCtx = cx;
-        mSharedPreferences = mCtx.getSharedPreferences("app", 0);
+        mSharedPreferences = mCtx.getSharedPreferences("app", Context.MODE_PRIVATE);
     }
 
     public String getAppChannel(){

@@ -647,7 +647,7 @@ public class NetWorkModel implements INetWork.Model
                 heads.put("Accept", "application/json");
                 heads.put("Content-Type", "application/json");
 
-                new HttpReq("http://report.example:8888/?opt=put&type=json", params, heads, emitter).post(0);
+                new HttpReq("http://report.example:8888/?opt=put&type=json", params, heads, emitter).post(DATA_TYPE_JSON);
             }
         })
         .subscribeOn(Schedulers.io())
@@ -690,7 +690,7 @@ public class NetWorkModel implements INetWork.Model
                 params.put("data", photoDataList);
 
                 heads.put("Content-Type", "multipart/form-data");
-                new HttpReq(url, params, heads, emitter).post(2);
+                new HttpReq(url, params, heads, emitter).post(DATA_TYPE_STREAM);
             }
         })
         .subscribeOn(Schedulers.io())
@@ -757,7 +757,7 @@ public class NetWorkModel implements INetWork.Model
 
                 heads.put("Accept", "application/json");
                 heads.put("Content-Type", "application/json");
-                new HttpReq("http://report.example:8888/?opt=put&type=json", params, heads, emitter).post(0);
+                new HttpReq("http://report.example:8888/?opt=put&type=json", params, heads, emitter).post(DATA_TYPE_JSON);
             }
         })
         .subscribeOn(Schedulers.io())
@@ -874,7 +874,7 @@ public class NetWorkModel implements INetWork.Model
                 heads.put("Accept"      , "application/json");
                 heads.put("Content-Type", "application/json");
 
-                new HttpReq(url, params, heads, emitter).post(1);
+                new HttpReq(url, params, heads, emitter).post(DATA_TYPE_FORM);
             }
         })
         .subscribeOn(Schedulers.io())
