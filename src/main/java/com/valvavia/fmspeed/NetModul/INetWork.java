@@ -34,33 +34,33 @@ public interface INetWork {
         Observable<String> Login(UserDataManager.LoginType type, String authCode);
         Observable<String> getWxAccessToken(String appid, String secret, String code);
         Observable<String> refreshWxAccessToken(String appid, String refresh_token);
-        Observable<String> getWxUserInfo(String access_token, String openid);
+        Observable<String> getWxUserInfo(String openid, String access_token);
         Observable<String> BindPhone(String phoneNumber, String authCode, String userId);
-        Observable<String> UnRegister(String phone, String userId, boolean usecode);
-        Observable<String> getUserInfo(String phoneNumber ,String userId);
+        Observable<String> UnRegister(String authcode, String userId, boolean isForce);
+        Observable<String> getUserInfo(String channelID ,String userId);
         Observable<String> getAppMenu();
-        Observable<String> getGameList(String areaName);
-        Observable<String> getGameTop10List(int type);
-        Observable<String> checkAuth(String phoneNumber, String userId, String authCode);
+        Observable<String> getGameList(String channelID);
+        Observable<String> getGameTop10List(int topSize);
+        Observable<String> checkAuth(String phoneNumber, String authCode, String userId);
         Observable<String> getGameFreeIds();
-        Observable<String> queryAccountState(String phoneId);
-        Observable<String> checkVersion(String version_code);
-        Observable<String> getProductList(String device_id);
-        Observable<String> managerTimeStatus(boolean bstart);
-        Observable<String> getVpnServerList(String country, int protocol);
-        Observable<String> getOrder(String user_id, String product_id, long price, int type);
-        Observable<String> convertCode(String user_id, String otp, String product_id);
-        Observable<String> commitSuggest(String content, String img_url, String user_id);
+        Observable<String> queryAccountState(String channelID);
+        Observable<String> checkVersion(String channelID);
+        Observable<String> getProductList(String channelID);
+        Observable<String> managerTimeStatus(boolean isFrozen);
+        Observable<String> getVpnServerList(String channelID, int regionId);
+        Observable<String> getOrder(String channelID, String userID, long productId, int nPayWay);
+        Observable<String> convertCode(String code, String channelID, String userId);
+        Observable<String> commitSuggest(String userId, String userPhone, String suggest);
         /**
-         * Overload with trigger, crash time and a photo list, beside the plain
-         * content-plus-image-URL form.
+         * Overload with a contact phone, a tag and a photo list, beside the plain
+         * user id, phone and suggestion form.
          */
-        Observable<String> commitSuggest(String trigger, String content, String crashTime, String user_id, String img_url,
+        Observable<String> commitSuggest(String userId, String userPhone, String call_phone, String tag, String suggest,
                                          List<AlbumListAdapter.PhotoData> photoDataList);
-        Observable<String> uploadRecord(String phone, String code, String packageNames);
-        Observable<String> uploadSpeedInfo(int type, String name);
+        Observable<String> uploadRecord(String channelID, String type, String userId);
+        Observable<String> uploadSpeedInfo(int game_id, String msg);
         Observable<String> reportLogin(String userId, String channel);
-        Observable<String> getModelGuideText(String os_brand, String os_type);
+        Observable<String> getModelGuideText(String channelID, String romName);
     }
     /**
      * Each method mirrors a Model call and reports to the listener instead of returning an
@@ -68,35 +68,35 @@ public interface INetWork {
      */
     interface Presenter{
         void getAuthCode(String phone,INetWorkListener listener);
-        void Login(UserDataManager.LoginType type, String phone, INetWorkListener listener);
+        void Login(UserDataManager.LoginType type, String authCode, INetWorkListener listener);
         void Login(String phone, String authCode, INetWorkListener listener);
         void checkValid(String phone,INetWorkListener listener);
         void BindPhone(String phone, String authCode, String userid, INetWorkListener listener);
-        void UnRegister(String phone, String userId, boolean usecode, INetWorkListener listener);
-        void getUserInfo(String phoneNumber ,String userId, INetWorkListener listener);
+        void UnRegister(String authcode, String userId, boolean isForce, INetWorkListener listener);
+        void getUserInfo(String channelID ,String userId, INetWorkListener listener);
         void getAppMenu(INetWorkListener listener);
-        void getGameList(String areaname, INetWorkListener listener);
-        void getGameTop10List(int type, INetWorkListener listener);
-        void checkAuth(String phoneNumber, String userId, String authCode, INetWorkListener listener);
+        void getGameList(String channelID, INetWorkListener listener);
+        void getGameTop10List(int topSize, INetWorkListener listener);
+        void checkAuth(String phoneNumber, String authCode, String userId, INetWorkListener listener);
         void getGameFreeIds(INetWorkListener listener);
-        void queryAccountState(String phoneId, INetWorkListener listener);
-        void checkVersion(String version_code, INetWorkListener listener);
-        void getProductList(String device_id, INetWorkListener listener);
-        void managerTimeStatus(boolean bstart, INetWorkListener listener);
-        void getVpnServerList(String country, int protocol, INetWorkListener listener);
-        void getOrder(String user_id, String product_id, long price, int type, INetWorkListener listener);
-        void convertCode(String user_id, String otp, String product_id, INetWorkListener listener);
-        void commitSuggest(String content, String img_url, String user_id, INetWorkListener listener);
-        void commitSuggest(String trigger, String content, String crashTime, String user_id, String img_url,
-                           List<AlbumListAdapter.PhotoData> imgList,INetWorkListener listener);
-        void uploadRecord(String phone, String code, String packageNames, INetWorkListener listener);
-        void uploadSpeedInfo(int increase_type, String contents, INetWorkListener listener);
+        void queryAccountState(String channelID, INetWorkListener listener);
+        void checkVersion(String channelID, INetWorkListener listener);
+        void getProductList(String channelID, INetWorkListener listener);
+        void managerTimeStatus(boolean isFrozen, INetWorkListener listener);
+        void getVpnServerList(String channelID, int regionId, INetWorkListener listener);
+        void getOrder(String channelID, String userID, long productId, int nPayWay, INetWorkListener listener);
+        void convertCode(String code, String channelID, String userId, INetWorkListener listener);
+        void commitSuggest(String userId, String userPhone, String suggest, INetWorkListener listener);
+        void commitSuggest(String userId, String userPhone, String call_phone, String tag, String suggest,
+                           List<AlbumListAdapter.PhotoData> photoDataList,INetWorkListener listener);
+        void uploadRecord(String channelID, String type, String userId, INetWorkListener listener);
+        void uploadSpeedInfo(int game_id, String msg, INetWorkListener listener);
         void reportLogin(String userId, String channel, INetWorkListener listener);
-        void getModelGuideText(String os_brand, String os_type, INetWorkListener listener);
+        void getModelGuideText(String channelID, String romName, INetWorkListener listener);
 
         void getWxAccessToken(String appid, String secret, String code, INetWorkListener listener);
         void refreshWxAccessToken(String appid, String refresh_token, INetWorkListener listener);
-        void getWxUserInfo(String access_token, String openid, INetWorkListener listener);
+        void getWxUserInfo(String openid, String access_token, INetWorkListener listener);
         /**
          * Cancels requests still in flight that the presenter tracks.
          */

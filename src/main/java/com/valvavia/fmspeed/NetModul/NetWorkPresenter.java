@@ -89,14 +89,14 @@ public class NetWorkPresenter implements INetWork.Presenter {
         if(userDisposable)disposable.add(tDisposable);
     }
 
-    public void UnRegister(String phone, String userId, boolean usecode, INetWorkListener listener){
+    public void UnRegister(String authcode, String userId, boolean isForce, INetWorkListener listener){
         NetResponse response = new NetResponse(listener,null);
-        Disposable tDisposable = model.UnRegister(phone,userId,usecode).subscribe(response.onNext(), response.onError());
+        Disposable tDisposable = model.UnRegister(authcode,userId,isForce).subscribe(response.onNext(), response.onError());
         if(userDisposable)disposable.add(tDisposable);
     }
-    public void getUserInfo(String phoneNumber ,String userId,INetWorkListener listener){
+    public void getUserInfo(String channelID ,String userId,INetWorkListener listener){
         NetResponse response = new NetResponse(listener,null);
-        Disposable tDisposable = model.getUserInfo(phoneNumber,userId).subscribe(response.onNext(), response.onError());
+        Disposable tDisposable = model.getUserInfo(channelID,userId).subscribe(response.onNext(), response.onError());
         if(userDisposable)disposable.add(tDisposable);
     }
     public void getAppMenu(INetWorkListener listener){
@@ -104,21 +104,21 @@ public class NetWorkPresenter implements INetWork.Presenter {
         Disposable tDisposable = model.getAppMenu().subscribe(response.onNext(), response.onError());
         if(userDisposable)disposable.add(tDisposable);
     }
-    public void getGameList(String areaName, INetWorkListener listener){
+    public void getGameList(String channelID, INetWorkListener listener){
         NetResponse response = new NetResponse(listener,null);
-        Disposable tDisposable =  model.getGameList(areaName).subscribe(response.onNext(), response.onError());
+        Disposable tDisposable =  model.getGameList(channelID).subscribe(response.onNext(), response.onError());
         if(userDisposable)disposable.add(tDisposable);
     }
 
-    public void getGameTop10List(int type ,INetWorkListener listener) {
+    public void getGameTop10List(int topSize ,INetWorkListener listener) {
         NetResponse response = new NetResponse(listener, null);
-        Disposable tDisposable = model.getGameTop10List(type).subscribe(response.onNext(), response.onError());
+        Disposable tDisposable = model.getGameTop10List(topSize).subscribe(response.onNext(), response.onError());
         if(userDisposable)disposable.add(tDisposable);
     }
 
-    public void checkAuth(String phoneNumber, String userId, String authCode, INetWorkListener listener){
+    public void checkAuth(String phoneNumber, String authCode, String userId, INetWorkListener listener){
         NetResponse response = new NetResponse(listener,null);
-        Disposable tDisposable = model.checkAuth(phoneNumber,userId,authCode).subscribe(response.onNext(), response.onError());
+        Disposable tDisposable = model.checkAuth(phoneNumber,authCode,userId).subscribe(response.onNext(), response.onError());
         if(userDisposable)disposable.add(tDisposable);
     }
 
@@ -128,21 +128,21 @@ public class NetWorkPresenter implements INetWork.Presenter {
         if(userDisposable)disposable.add(tDisposable);
     }
 
-    public void queryAccountState(String phoneId,INetWorkListener listener) {
+    public void queryAccountState(String channelID,INetWorkListener listener) {
         NetResponse response = new NetResponse(listener, null);
-        Disposable tDisposable = model.queryAccountState(phoneId).subscribe(response.onNext(), response.onError());
+        Disposable tDisposable = model.queryAccountState(channelID).subscribe(response.onNext(), response.onError());
         if(userDisposable)disposable.add(tDisposable);
     }
-    public void checkVersion(String version_code,INetWorkListener listener) {
+    public void checkVersion(String channelID,INetWorkListener listener) {
         NetResponse response = new NetResponse(listener, null);
-        Disposable tDisposable = model.checkVersion(version_code).subscribe(response.onNext(), response.onError());
+        Disposable tDisposable = model.checkVersion(channelID).subscribe(response.onNext(), response.onError());
         if(userDisposable)disposable.add(tDisposable);
     }
 
     @Override
-    public void getProductList(String device_id, INetWorkListener listener) {
+    public void getProductList(String channelID, INetWorkListener listener) {
         NetResponse response = new NetResponse(listener, null);
-        Disposable tDisposable = model.getProductList(device_id).subscribe(response.onNext(), response.onError());
+        Disposable tDisposable = model.getProductList(channelID).subscribe(response.onNext(), response.onError());
         if(userDisposable)disposable.add(tDisposable);
     }
 
@@ -160,30 +160,30 @@ public class NetWorkPresenter implements INetWork.Presenter {
     }
 
     @Override
-    public void getVpnServerList(String country, int protocol, INetWorkListener listener) {
+    public void getVpnServerList(String channelID, int regionId, INetWorkListener listener) {
         NetResponse response = new NetResponse(listener, null);
-        Disposable tDisposable = model.getVpnServerList(country,protocol).subscribe(response.onNext(), response.onError());
+        Disposable tDisposable = model.getVpnServerList(channelID,regionId).subscribe(response.onNext(), response.onError());
         if(userDisposable)disposable.add(tDisposable);
     }
 
     @Override
-    public void getOrder(String user_id, String product_id, long price, int type, INetWorkListener listener) {
+    public void getOrder(String channelID, String userID, long productId, int nPayWay, INetWorkListener listener) {
         NetResponse response = new NetResponse(listener, null);
-        Disposable tDisposable = model.getOrder(user_id,product_id,price,type).subscribe(response.onNext(), response.onError());
+        Disposable tDisposable = model.getOrder(channelID,userID,productId,nPayWay).subscribe(response.onNext(), response.onError());
         if(userDisposable)disposable.add(tDisposable);
     }
 
     @Override
-    public void commitSuggest(String content, String img_url, String user_id, INetWorkListener listener) {
+    public void commitSuggest(String userId, String userPhone, String suggest, INetWorkListener listener) {
         NetResponse response = new NetResponse(listener, null);
-        Disposable tDisposable = model.commitSuggest(content,img_url,user_id).subscribe(response.onNext(), response.onError());
+        Disposable tDisposable = model.commitSuggest(userId,userPhone,suggest).subscribe(response.onNext(), response.onError());
         if(userDisposable)disposable.add(tDisposable);
     }
 
     @Override
-    public void commitSuggest(String trigger, String content, String crashTime, String user_id, String img_url, List<AlbumListAdapter.PhotoData> imgList, INetWorkListener listener) {
+    public void commitSuggest(String userId, String userPhone, String call_phone, String tag, String suggest, List<AlbumListAdapter.PhotoData> photoDataList, INetWorkListener listener) {
         NetResponse response = new NetResponse(listener, null);
-        Disposable tDisposable = model.commitSuggest(trigger,content,crashTime,user_id,img_url,imgList).subscribe(response.onNext(), response.onError());
+        Disposable tDisposable = model.commitSuggest(userId,userPhone,call_phone,tag,suggest,photoDataList).subscribe(response.onNext(), response.onError());
         if(userDisposable)disposable.add(tDisposable);
     }
 
@@ -196,30 +196,30 @@ public class NetWorkPresenter implements INetWork.Presenter {
     }
 
     @Override
-    public void getModelGuideText(String os_brand, String os_type, INetWorkListener listener) {
+    public void getModelGuideText(String channelID, String romName, INetWorkListener listener) {
         NetResponse response = new NetResponse(listener, null);
-        Disposable tDisposable = model.getModelGuideText(os_brand,os_type).subscribe(response.onNext(), response.onError());
+        Disposable tDisposable = model.getModelGuideText(channelID,romName).subscribe(response.onNext(), response.onError());
         if(userDisposable)disposable.add(tDisposable);
     }
 
     @Override
-    public void convertCode(String user_id, String otp, String product_id, INetWorkListener listener) {
+    public void convertCode(String code, String channelID, String userId, INetWorkListener listener) {
         NetResponse response = new NetResponse(listener, null);
-        Disposable tDisposable = model.convertCode(user_id,otp,product_id).subscribe(response.onNext(), response.onError());
+        Disposable tDisposable = model.convertCode(code,channelID,userId).subscribe(response.onNext(), response.onError());
         if(userDisposable)disposable.add(tDisposable);
     }
 
     @Override
-    public void uploadRecord(String phone, String code, String packageNames, INetWorkListener listener) {
+    public void uploadRecord(String channelID, String type, String userId, INetWorkListener listener) {
         NetResponse response = new NetResponse(listener, null);
-        Disposable tDisposable = model.uploadRecord(phone,code,packageNames).subscribe(response.onNext(), response.onError());
+        Disposable tDisposable = model.uploadRecord(channelID,type,userId).subscribe(response.onNext(), response.onError());
         if(userDisposable)disposable.add(tDisposable);
     }
 
     @Override
-    public void uploadSpeedInfo(int increase_type, String contents, INetWorkListener listener) {
+    public void uploadSpeedInfo(int game_id, String msg, INetWorkListener listener) {
         NetResponse response = new NetResponse(listener, null);
-        Disposable tDisposable = model.uploadSpeedInfo(increase_type,contents).subscribe(response.onNext(), response.onError());
+        Disposable tDisposable = model.uploadSpeedInfo(game_id,msg).subscribe(response.onNext(), response.onError());
         if(userDisposable)disposable.add(tDisposable);
     }
 
@@ -234,10 +234,10 @@ public class NetWorkPresenter implements INetWork.Presenter {
         Disposable tDisposable = model.refreshWxAccessToken(appid,refresh_token).subscribe(response.onNext(), response.onError());
         if(userDisposable)disposable.add(tDisposable);
     }
-    public void getWxUserInfo(String access_token, String openid, INetWorkListener listener)
+    public void getWxUserInfo(String openid, String access_token, INetWorkListener listener)
     {
         NetResponse response = new NetResponse(listener, null);
-        Disposable tDisposable = model.getWxUserInfo(access_token,openid).subscribe(response.onNext(), response.onError());
+        Disposable tDisposable = model.getWxUserInfo(openid,access_token).subscribe(response.onNext(), response.onError());
         if(userDisposable)disposable.add(tDisposable);
     }
     /**
