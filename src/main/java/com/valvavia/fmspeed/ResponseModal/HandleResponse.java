@@ -104,9 +104,9 @@ public class HandleResponse {
             int code = root.getInt("code");
             if (code == 0) {
                 // The guide text is kept in a static field of ConfigManager.
-                JSONObject obj = root.getJSONObject("data");
-                if (null != obj) {
-                    ConfigManager.mGuidText = obj.getString("content");
+                JSONObject data = root.getJSONObject("data");
+                if (null != data) {
+                    ConfigManager.mGuidText = data.getString("content");
                 }
                 if (callback != null) {
                     callback.onRespOk();
@@ -403,7 +403,7 @@ public class HandleResponse {
             JSONObject root = new JSONObject(response);
             boolean result = root.getBoolean("result");
             if (result) {
-                JSONObject obj = root.getJSONObject("data");
+                JSONObject data = root.getJSONObject("data");
 
                 // Reset period, test flag and server time first, so a missing or malformed
                 // personalAuthInfo leaves these at their defaults instead of the previous user's
@@ -415,7 +415,7 @@ public class HandleResponse {
                 // Failures inside personalAuthInfo are swallowed here, so ticket and logo are
                 // still read below.
                 try {
-                    JSONObject p_authinfo = obj.getJSONObject("personalAuthInfo");
+                    JSONObject p_authinfo = data.getJSONObject("personalAuthInfo");
                     if (null != p_authinfo) {
                         long end = p_authinfo.getLong("authPeriodEnd");
                         long range = p_authinfo.getLong("expiredTime");
@@ -442,8 +442,8 @@ public class HandleResponse {
 
                 // ticket and logoPath are required; a missing one ends in onException after the
                 // auth fields above were already set.
-                UserDataManager.getIns().setUserTicket(obj.getString("ticket"));
-                String pathurl = obj.getString("logoPath");
+                UserDataManager.getIns().setUserTicket(data.getString("ticket"));
+                String pathurl = data.getString("logoPath");
                 // A logo path of "null" keeps the current icon.
                 if (pathurl != null && !pathurl.equals("null")) {
                     UserDataManager.getIns().setUserIcon(pathurl, false);
