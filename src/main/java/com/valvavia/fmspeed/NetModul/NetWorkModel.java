@@ -668,7 +668,6 @@ public class NetWorkModel implements INetWork.Model
             @Override
             public void subscribe(ObservableEmitter<String> emitter) throws Exception
             {
-                final String STR = suggest.trim();
                 String url = DomainConfig.getSpeedDomain() + "/openapi/speedup/mg/mgSuggest.do";
                 Map<String, Object> params = new TreeMap<>();
                 Map<String, String> heads = new HashMap<>();
@@ -681,7 +680,7 @@ public class NetWorkModel implements INetWork.Model
                     params.put("mobile", userPhone);
 
                 params.put("mobileType", "1");
-                params.put("content", STR);
+                params.put("content", suggest.trim());
                 params.put("tag", tag);
                 if (!TextUtils.isEmpty(call_phone))
                     params.put("contactsPhone", call_phone);

@@ -54,8 +54,7 @@ public class HeartBeat{
             heartBeating.StopBeating();
         }
         heartBeating = new HeartBeatThread();
-        Thread Thread = new Thread(heartBeating);
-        Thread.start();
+        new Thread(heartBeating).start();
     }
 
     //停止心跳

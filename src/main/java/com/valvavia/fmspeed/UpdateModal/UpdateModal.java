@@ -53,7 +53,7 @@ public class UpdateModal {
                     JSONObject noticeJson = new JSONObject(response);
                     // Bad JSON or a missing field jumps to the catch block, which still posts
                     // VersionInfo using the previously stored server version.
-                    int iRet = Integer.valueOf(noticeJson.getInt("code"));
+                    int iRet = noticeJson.getInt("code");
                     // A non-zero code posts nothing and leaves both version fields unchanged.
                     if(0 == iRet) {
                         JSONObject data = noticeJson.getJSONObject("data");
@@ -172,9 +172,9 @@ public class UpdateModal {
         }, updateBean);
     }
 
-    private static void showUpdateDialog(String s, String description, boolean forceUpdate, FragmentManager fragmentManager, boolean isNoRemindAgain) {
+    private static void showUpdateDialog(String versionName, String description, boolean forceUpdate, FragmentManager fragmentManager, boolean isNoRemindAgain) {
         LogUtil.trace(TAG,"<func : showUpdateDialog> enter.");
-        PanUpdateDialogFragment dialogFragment = PanUpdateDialogFragment.newInstance(s, description, forceUpdate);
+        PanUpdateDialogFragment dialogFragment = PanUpdateDialogFragment.newInstance(versionName, description, forceUpdate);
         // isNoRemindAgain hides the check panel entirely.
         if(isNoRemindAgain){
             dialogFragment.setCheckPannelVisibity(View.GONE);
