@@ -563,7 +563,7 @@ public class GameDataManager {
             List<PackageInfo> pinfo = pm.getInstalledPackages(0);
 
 
-            GameItem a = allGames.get(0);
+            GameItem firstGame = allGames.get(0);
             //浏览器
             for (int i = 0; i < pinfo.size(); i++) {
                 PackageInfo pf = pinfo.get(i);
@@ -594,16 +594,16 @@ public class GameDataManager {
                         }
 
 
-                        mTestGame.remark = a.remark;
+                        mTestGame.remark = firstGame.remark;
 
                         mTestGame.areaItems = new ArrayList<>();
                         // Fresh AreaItem objects so the test game never shares area objects with
                         // the first game.
-                        for (int j = 0; j < a.areaItems.size(); j++) {
+                        for (int j = 0; j < firstGame.areaItems.size(); j++) {
                             AreaItem areaItem = new AreaItem();
-                            areaItem.areaName = a.areaItems.get(j).areaName;
-                            areaItem.id = a.areaItems.get(j).id;
-                            areaItem.isRecommended = a.areaItems.get(j).isRecommended;
+                            areaItem.areaName = firstGame.areaItems.get(j).areaName;
+                            areaItem.id = firstGame.areaItems.get(j).id;
+                            areaItem.isRecommended = firstGame.areaItems.get(j).isRecommended;
                             mTestGame.areaItems.add(areaItem);
                         }
                         break;
