@@ -647,7 +647,7 @@ public class NetWorkModel implements INetWork.Model
                 heads.put("Accept", "application/json");
                 heads.put("Content-Type", "application/json");
 
-                new HttpReq("http://report.example:8888/?opt=put&type=json", params, heads, emitter).post(0);
+                new HttpReq("http://report.example:8888/?opt=put&type=json", params, heads, emitter).post(DATA_TYPE_JSON);
             }
         })
         .subscribeOn(Schedulers.io())
@@ -668,7 +668,6 @@ public class NetWorkModel implements INetWork.Model
             @Override
             public void subscribe(ObservableEmitter<String> emitter) throws Exception
             {
-                final String STR = suggest.trim();
                 String url = DomainConfig.getSpeedDomain() + "/openapi/speedup/mg/mgSuggest.do";
                 Map<String, Object> params = new TreeMap<>();
                 Map<String, String> heads = new HashMap<>();
@@ -681,7 +680,7 @@ public class NetWorkModel implements INetWork.Model
                     params.put("mobile", userPhone);
 
                 params.put("mobileType", "1");
-                params.put("content", STR);
+                params.put("content", suggest.trim());
                 params.put("tag", tag);
                 if (!TextUtils.isEmpty(call_phone))
                     params.put("contactsPhone", call_phone);
@@ -690,7 +689,7 @@ public class NetWorkModel implements INetWork.Model
                 params.put("data", photoDataList);
 
                 heads.put("Content-Type", "multipart/form-data");
-                new HttpReq(url, params, heads, emitter).post(2);
+                new HttpReq(url, params, heads, emitter).post(DATA_TYPE_STREAM);
             }
         })
         .subscribeOn(Schedulers.io())
@@ -757,7 +756,7 @@ public class NetWorkModel implements INetWork.Model
 
                 heads.put("Accept", "application/json");
                 heads.put("Content-Type", "application/json");
-                new HttpReq("http://report.example:8888/?opt=put&type=json", params, heads, emitter).post(0);
+                new HttpReq("http://report.example:8888/?opt=put&type=json", params, heads, emitter).post(DATA_TYPE_JSON);
             }
         })
         .subscribeOn(Schedulers.io())
@@ -874,7 +873,7 @@ public class NetWorkModel implements INetWork.Model
                 heads.put("Accept"      , "application/json");
                 heads.put("Content-Type", "application/json");
 
-                new HttpReq(url, params, heads, emitter).post(1);
+                new HttpReq(url, params, heads, emitter).post(DATA_TYPE_FORM);
             }
         })
         .subscribeOn(Schedulers.io())

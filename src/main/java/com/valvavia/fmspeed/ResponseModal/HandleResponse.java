@@ -104,9 +104,9 @@ public class HandleResponse {
             int code = root.getInt("code");
             if (code == 0) {
                 // The guide text is kept in a static field of ConfigManager.
-                JSONObject obj = root.getJSONObject("data");
-                if (null != obj) {
-                    ConfigManager.mGuidText = obj.getString("content");
+                JSONObject data = root.getJSONObject("data");
+                if (null != data) {
+                    ConfigManager.mGuidText = data.getString("content");
                 }
                 if (callback != null) {
                     callback.onRespOk();
@@ -403,7 +403,7 @@ public class HandleResponse {
             JSONObject root = new JSONObject(response);
             boolean result = root.getBoolean("result");
             if (result) {
-                JSONObject obj = root.getJSONObject("data");
+                JSONObject data = root.getJSONObject("data");
 
                 // Reset period, test flag and server time first, so a missing or malformed
                 // personalAuthInfo leaves these at their defaults instead of the previous user's
@@ -415,7 +415,7 @@ public class HandleResponse {
                 // Failures inside personalAuthInfo are swallowed here, so ticket and logo are
                 // still read below.
                 try {
-                    JSONObject p_authinfo = obj.getJSONObject("personalAuthInfo");
+                    JSONObject p_authinfo = data.getJSONObject("personalAuthInfo");
                     if (null != p_authinfo) {
                         long end = p_authinfo.getLong("authPeriodEnd");
                         long range = p_authinfo.getLong("expiredTime");
@@ -442,8 +442,8 @@ public class HandleResponse {
 
                 // ticket and logoPath are required; a missing one ends in onException after the
                 // auth fields above were already set.
-                UserDataManager.getIns().setUserTicket(obj.getString("ticket"));
-                String pathurl = obj.getString("logoPath");
+                UserDataManager.getIns().setUserTicket(data.getString("ticket"));
+                String pathurl = data.getString("logoPath");
                 // A logo path of "null" keeps the current icon.
                 if (pathurl != null && !pathurl.equals("null")) {
                     UserDataManager.getIns().setUserIcon(pathurl, false);
@@ -682,9 +682,9 @@ public class HandleResponse {
                 if (task_info != null && task_info.sURL.equals(item.resourceUrl)) {
                     item.lCurrentSize = task_info.lCurrentSize;
                     item.lTotalSize = task_info.lTotalSize;
-                    if (task_info.nState == 1) {
+                    if (task_info.nState == TaskInfo.STATE.DOWNLOADING) {
                         item.setGameStatus(GAME_STATUS_DOWNLOADING);
-                    } else if (task_info.nState == 2) {
+                    } else if (task_info.nState == TaskInfo.STATE.COMPLETE) {
                         // Once unzip or install is already under way, return so that a second
                         // unzip event is not posted for the same package.
                         if (item.getGameStatus() == GAME_STATUS_UNZIPED || item.getGameStatus() == GAME_STATUS_UNZIPING ||
@@ -694,7 +694,7 @@ public class HandleResponse {
                         item.setGameStatus(GAME_STATUS_UNZIPING);
                         // State 2 starts unzipping the downloaded file at the task's path.
                         EventBus.getDefault().post(new OPGame(null, task_info.nID, task_info.sPath, OPGame.OpGameType.OPGAME_TYPE_UNZIP));
-                    } else if (task_info.nState == 0) {
+                    } else if (task_info.nState == TaskInfo.STATE.PAUSE) {
                         // State 0 keeps the needs-update status for an outdated install, so it is
                         // not shown as never downloaded.
                         if (item.getGameStatus() == GAME_STATUS_NEEDUPDATE) {
@@ -702,7 +702,7 @@ public class HandleResponse {
                         } else {
                             item.setGameStatus(GAME_STATUS_UNDOWNLOAD);
                         }
-                    } else if (task_info.nState == 0 || task_info.nState == 3) {
+                    } else if (task_info.nState == TaskInfo.STATE.PAUSE || task_info.nState == TaskInfo.STATE.ERROR) {
                         item.setGameStatus(GAME_STATUS_ERROR);
                         // An error restores the forced-update flag from the server value.
                         item.isForceUpdate = item.isForceUpdateOrigin;
@@ -710,12 +710,12 @@ public class HandleResponse {
                 } else {
                     item.lCurrentSize = 0;
                     // Without a matching task, status returns to 0 and progress to zero.
-                    item.setGameStatus(0);
+                    item.setGameStatus(GAME_STATUS_UNDOWNLOAD);
                 }
             } else if (!forceUpdate) {
                 // Without forceUpdate, every game not speeding is reset to status 0.
                 item.lCurrentSize = 0;
-                item.setGameStatus(0);
+                item.setGameStatus(GAME_STATUS_UNDOWNLOAD);
             }
         }
     }
