@@ -38,8 +38,8 @@ public class ConvertActivity extends AppCompatActivity implements LoadingDialog.
         setContentView(R.layout.activity_convert);
         mPresenter = new NetWorkPresenter(false);
         mLoadingDlg = new LoadingDialog(this, "", this);
-        mEditText = (EditText)findViewById(R.id.key_code);
-        mErrTipText = (TextView)findViewById(R.id.err_tip_text);
+        mEditText = findViewById(R.id.key_code);
+        mErrTipText = findViewById(R.id.err_tip_text);
 
         // Three groups of four letters or digits joined by hyphens, e.g. "AB12-cd34-EF56". That is
         // 3*4 + 2 = 14 characters.

@@ -57,8 +57,8 @@ public class UserInfoActivity extends AppCompatActivity implements ArrowItem.IAr
 
         long resetTime = UserDataManager.getIns().getUserResetTime()/1000;
 
-        long hour = (long)(resetTime/3600);
-        long minute = (long)((resetTime - hour*3600)/60);
+        long hour = resetTime/3600;
+        long minute = (resetTime - hour*3600)/60;
         long second = resetTime%60;
 
         mArrowItemUserResetTime.setItemText2(String.format("%02d时%02d分%02d秒", hour,minute,second));

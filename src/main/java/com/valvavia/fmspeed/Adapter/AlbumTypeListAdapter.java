@@ -67,9 +67,9 @@ public class AlbumTypeListAdapter extends RecyclerView.Adapter<AlbumTypeListAdap
 
         public AlbumTypeListHolder(View itemView) {
             super(itemView);
-            item_icon = (ImageView) itemView.findViewById(R.id.item_icon);
-            item_text = (TextView) itemView.findViewById(R.id.item_text);
-            item_text_count = (TextView) itemView.findViewById(R.id.item_text_count);
+            item_icon = itemView.findViewById(R.id.item_icon);
+            item_text = itemView.findViewById(R.id.item_text);
+            item_text_count = itemView.findViewById(R.id.item_text_count);
             album_type_list_item = itemView.findViewById(R.id.album_type_list_item);
             album_type_list_item.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -69,17 +69,17 @@ public class GameListAdapter extends RecyclerView.Adapter<GameListAdapter.SpeedI
         public SpeedItemHolder(@NonNull View itemView) {
             super(itemView);
             game_play = itemView.findViewById(R.id.btn_game_play);
-            game_play_text= (TextView)itemView.findViewById(R.id.btn_game_play_text);
-            game_name= (TextView)itemView.findViewById(R.id.game_name);
-            game_icon= (ImageView)itemView.findViewById(R.id.game_icon);
-            size_info= (TextView)itemView.findViewById(R.id.size_info);
+            game_play_text= itemView.findViewById(R.id.btn_game_play_text);
+            game_name= itemView.findViewById(R.id.game_name);
+            game_icon= itemView.findViewById(R.id.game_icon);
+            size_info= itemView.findViewById(R.id.size_info);
             progress_bar= itemView.findViewById(R.id.progress_bar);
-            speed_info= (TextView)itemView.findViewById(R.id.speed_info);
+            speed_info= itemView.findViewById(R.id.speed_info);
             del_pannel = itemView.findViewById(R.id.del_pannel);
-            game_label_group = (ViewGroup) itemView.findViewById(R.id.game_labels);
-            ad_pannel = (ViewGroup) itemView.findViewById(R.id.ad_pannel);
-            nogame_pannel = (NoGamePannel) itemView.findViewById(R.id.no_game_pannel);
-            time_limit_free= (TextView) itemView.findViewById(R.id.time_limit_free);
+            game_label_group = itemView.findViewById(R.id.game_labels);
+            ad_pannel = itemView.findViewById(R.id.ad_pannel);
+            nogame_pannel = itemView.findViewById(R.id.no_game_pannel);
+            time_limit_free= itemView.findViewById(R.id.time_limit_free);
             download_error = itemView.findViewById(R.id.download_error);
             update_labels_pannel = itemView.findViewById(R.id.update_labels_pannel);
             preDownloadSize = 0;

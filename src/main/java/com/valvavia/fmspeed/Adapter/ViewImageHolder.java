@@ -32,8 +32,8 @@ public class ViewImageHolder implements ViewPagerHolder<ViewImageHolder.ItemData
     @Override
     public View createView(Context context) {
         View view = LayoutInflater.from(context).inflate(R.layout.welcome_pager_item,null);
-        mImageView = (ImageView)view.findViewById(R.id.viewPager_item_image);
-        mBtnView = (View)view.findViewById(R.id.item_btn);
+        mImageView = view.findViewById(R.id.viewPager_item_image);
+        mBtnView = view.findViewById(R.id.item_btn);
         mBtnView.setOnClickListener(mOnClickListener);
 
         return view;
