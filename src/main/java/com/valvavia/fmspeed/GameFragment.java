@@ -114,7 +114,7 @@ public class GameFragment extends Fragment{
             public void onClick(View v) {
                 if(mWebView != null){
                     showLoading("游戏加载中...");
-                    mWebView.loadUrl(String.format("%s?version=%s", HOME_URL, "1.2.1.2"));
+                    mWebView.loadUrl(String.format("%s?version=%s", HOME_URL, BuildConfig.VERSION_NAME));
                 }
             }
         });
@@ -134,7 +134,7 @@ public class GameFragment extends Fragment{
             }
         });
         showLoading("游戏加载中...");
-        mWebView.loadUrl(String.format("%s?version=%s",HOME_URL, "1.2.1.2"));
+        mWebView.loadUrl(String.format("%s?version=%s",HOME_URL, BuildConfig.VERSION_NAME));
         return view;
     }
 
@@ -309,8 +309,8 @@ public class GameFragment extends Fragment{
                         jcontent.put("login_type", ConfigManager.getIns().loginTypeToInt(UserDataManager.getIns().getLoginType()));
                         jcontent.put("channel_id", UserDataManager.getIns().getChannelID());
                         jcontent.put("is_outofdate", UserDataManager.getIns().isOutofDate() ? 1 : 0);
-                        jcontent.put("version_name", "1.2.1.2");
-                        jcontent.put("version_code", 15);
+                        jcontent.put("version_name", BuildConfig.VERSION_NAME);
+                        jcontent.put("version_code", BuildConfig.VERSION_CODE);
                         return rst;
                     }
                     else if(jsCmd.getType().equals("query_support_download"))

@@ -43,7 +43,7 @@ public class HelpQActivity extends AppCompatActivity implements ArrowItem.IArrow
                 Intent intent = new Intent(this, WebActivity.class);
                 intent.putExtra("url",String.format("https://portal.speedapp.example/mobile/qs.html?timespan=%d&channel=%s&version=%s",
                         System.currentTimeMillis(),
-                        ConfigManager.getIns().getAppChannel(), "1.2.1.2"));
+                        ConfigManager.getIns().getAppChannel(), BuildConfig.VERSION_NAME));
                 startActivity(intent);
             }
             break;
