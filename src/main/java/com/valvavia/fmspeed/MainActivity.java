@@ -714,7 +714,7 @@ public class MainActivity extends AppCompatActivity implements
                 if(gameItem != null) {
                     // DoDownload returning 0 means downloading and 1 means waiting. Any other
                     // value leaves the status unchanged and sends no change notice.
-                    int ret = SpeedX.getIns().DoDownload(1, gameItem.game_id, gameItem.getName(), gameItem.resourceUrl);
+                    int ret = SpeedX.getIns().DoDownload(SpeedX.SPEEDX_OPTYPE_START, gameItem.game_id, gameItem.getName(), gameItem.resourceUrl);
                     if(ret == 0){
                         gameItem.setGameStatus(GameDataManager.GAME_STATUS_DOWNLOADING);
                         GameOPManager.NotifyGameStatusChange(gameItem.game_id);
@@ -970,7 +970,7 @@ public class MainActivity extends AppCompatActivity implements
             }else if(opGame.opGameType == OPGame.OpGameType.OPGAME_TYPE_DOWNLOAD){
                 GameDataManager.GameItem gameItem = GameDataManager.getIns().getByGameID(opGame.nGameId, true);
                 if(gameItem != null) {
-                    int ret = SpeedX.getIns().DoDownload(1, gameItem.game_id, gameItem.getName(), gameItem.resourceUrl);
+                    int ret = SpeedX.getIns().DoDownload(SpeedX.SPEEDX_OPTYPE_START, gameItem.game_id, gameItem.getName(), gameItem.resourceUrl);
                     if(ret == 0){
                         gameItem.setGameStatus(GameDataManager.GAME_STATUS_DOWNLOADING);
                         GameOPManager.NotifyGameStatusChange(gameItem.game_id);

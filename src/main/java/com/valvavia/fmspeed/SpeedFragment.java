@@ -177,7 +177,7 @@ public class SpeedFragment extends Fragment {
                 // the calls below.
                 m.getValue().isForceUpdate = m.getValue().isForceUpdateOrigin;
                 GameOPManager.getIns().OnGamePaly(getActivity(), null, m.getValue().game_id, true, true, false);
-                SpeedX.getIns().DoDownload(2, m.getValue().game_id, m.getValue().getName(), m.getValue().resourceUrl);
+                SpeedX.getIns().DoDownload(SpeedX.SPEEDX_OPTYPE_STOP, m.getValue().game_id, m.getValue().getName(), m.getValue().resourceUrl);
                 SpeedX.getIns().deleteTaskInfo(m.getValue().game_id, "");
             }
         }
@@ -225,7 +225,7 @@ public class SpeedFragment extends Fragment {
             //删除后续的资源
             g.lTotalSize = 0;
             g.lCurrentSize = 0;
-            SpeedX.getIns().DoDownload(2, g.game_id, g.getName(), g.resourceUrl);
+            SpeedX.getIns().DoDownload(SpeedX.SPEEDX_OPTYPE_STOP, g.game_id, g.getName(), g.resourceUrl);
             SpeedX.getIns().deleteTaskInfo(g.game_id, g.processName);
 
             HandleResponse.updateGameItem(g, false);
