@@ -183,7 +183,7 @@ public class SearchGameActivity extends AppCompatActivity implements EasyPermiss
     @Override
     public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
         // Only request code 32512 is acted on; other codes are ignored.
-        if (requestCode == 32512) {
+        if (requestCode == MainActivity.RW_PERMISSION_CODE) {
             // Work with storage
             EventBus.getDefault().post(new OPGame(SearchGameActivity.this,0,"",OPGame.OpGameType.OPGAME_TYPE_REFRESH));
         }
@@ -192,7 +192,7 @@ public class SearchGameActivity extends AppCompatActivity implements EasyPermiss
     @Override
     public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
         // Only request code 32512 gets the failure toast.
-        if (requestCode == 32512) {
+        if (requestCode == MainActivity.RW_PERMISSION_CODE) {
             Toast.makeText(this,"用户授权失败,请打开用户读写权限",Toast.LENGTH_SHORT).show();
         }
     }
