@@ -61,13 +61,13 @@ public class SafeActivity extends AppCompatActivity implements LoadingDialog.ILo
                 startActivity(intent);
             }
             else{
-                showTipDlg("重要提示", "账号一旦注销将不可恢复，账户内已有数据将永久删除，剩余时长将会清零，且注销后不可退款。是否确认注销账号？", 3,  "继续使用", "注销账户", null, new View.OnClickListener() {
+                showTipDlg("重要提示", "账号一旦注销将不可恢复，账户内已有数据将永久删除，剩余时长将会清零，且注销后不可退款。是否确认注销账号？", Gravity.LEFT,  "继续使用", "注销账户", null, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
                         // As in the first dialog, the confirming action is on the negative button;
                         // the positive button only closes the dialog.
-                        showTipDlg("注销确认", "账号注销后，15天内将无法登录和重新注册，该帐号绑定的手机号及第三方帐号将会解除绑定，且注销后不可恢复。是否确认注销账号？", 3,  "继续使用", "确认注销", null, new View.OnClickListener() {
+                        showTipDlg("注销确认", "账号注销后，15天内将无法登录和重新注册，该帐号绑定的手机号及第三方帐号将会解除绑定，且注销后不可恢复。是否确认注销账号？", Gravity.LEFT,  "继续使用", "确认注销", null, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 unRegisterUser(false);
