@@ -633,7 +633,7 @@ public class MainActivity extends AppCompatActivity implements
         }
         // Build.VERSION.RELEASE is parsed as a float. "11" gives 11.0 and enters this check.
         // "8.1.0" or "4.4.2" throws, leaving f at 0, so those releases skip this block.
-        if(f >= 11 && android.os.Build.VERSION.SDK_INT >= 26){
+        if(f >= 11 && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             if(!isHasInstallPermissionWithO(opGame.ctx == null?this:opGame.ctx)){
                 // When unknown-source installs are not allowed, this opens the settings page and
                 // restores isForceUpdate from isForceUpdateOrigin. It then returns without
@@ -666,7 +666,7 @@ public class MainActivity extends AppCompatActivity implements
                     return;
             }
             if(opGame.opGameType == OPGame.OpGameType.OPGAME_TYPE_INSTALL) {
-                if(Build.VERSION.SDK_INT >= 26 && !isHasInstallPermissionWithO(opGame.ctx)){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !isHasInstallPermissionWithO(opGame.ctx)){
                     startInstallPermissionSettingActivity(opGame.ctx);
                     return;
                 }
@@ -955,7 +955,7 @@ public class MainActivity extends AppCompatActivity implements
             if(opGame.opGameType == OPGame.OpGameType.OPGAME_TYPE_INSTALL) {
                 // Install permission is checked again after storage is granted, because it is a
                 // separate setting.
-                if(Build.VERSION.SDK_INT >= 26 && !isHasInstallPermissionWithO(opGame.ctx)){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !isHasInstallPermissionWithO(opGame.ctx)){
                     startInstallPermissionSettingActivity(opGame.ctx);
                     return;
                 }
@@ -1018,7 +1018,7 @@ public class MainActivity extends AppCompatActivity implements
         Intent intent = new Intent();
         // The "package:" URI makes the settings page open on this app's entry.
         intent.setData(Uri.parse("package:" + context.getPackageName()));
-        if(Build.VERSION.SDK_INT >= 26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             intent.setAction(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
         }else {
             intent.setAction(Settings.ACTION_SECURITY_SETTINGS);
