@@ -375,8 +375,8 @@ public class SuggestActivity extends AppCompatActivity implements EasyPermission
                     if (tempPhotoData != null) {
                         //查看大图
                         intent = new Intent(SuggestActivity.this, PictureView.class);
-                        intent.putExtra("pic_path", tempPhotoData._path);
-                        intent.putExtra("pic_name", tempPhotoData._name);
+                        intent.putExtra(PictureView.INTENT_PIC_PATH, tempPhotoData._path);
+                        intent.putExtra(PictureView.INTENT_PIC_NAME, tempPhotoData._name);
                         startActivity(intent);
                     }
                     break;
@@ -385,8 +385,8 @@ public class SuggestActivity extends AppCompatActivity implements EasyPermission
                     if (tempPhotoData != null) {
                         //查看大图
                         intent = new Intent(SuggestActivity.this, PictureView.class);
-                        intent.putExtra("pic_path", tempPhotoData._path);
-                        intent.putExtra("pic_name", tempPhotoData._name);
+                        intent.putExtra(PictureView.INTENT_PIC_PATH, tempPhotoData._path);
+                        intent.putExtra(PictureView.INTENT_PIC_NAME, tempPhotoData._name);
                         startActivity(intent);
                     }
                     break;
@@ -395,8 +395,8 @@ public class SuggestActivity extends AppCompatActivity implements EasyPermission
                     if (tempPhotoData != null) {
                         //查看大图
                         intent = new Intent(SuggestActivity.this, PictureView.class);
-                        intent.putExtra("pic_path", tempPhotoData._path);
-                        intent.putExtra("pic_name", tempPhotoData._name);
+                        intent.putExtra(PictureView.INTENT_PIC_PATH, tempPhotoData._path);
+                        intent.putExtra(PictureView.INTENT_PIC_NAME, tempPhotoData._name);
                         startActivity(intent);
                     }
                     break;

@@ -103,8 +103,8 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Albu
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(context, PictureView.class);
-                    intent.putExtra("pic_path", itemdata._path);
-                    intent.putExtra("pic_name", itemdata._name);
+                    intent.putExtra(PictureView.INTENT_PIC_PATH, itemdata._path);
+                    intent.putExtra(PictureView.INTENT_PIC_NAME, itemdata._name);
                     context.startActivity(intent);
                 }
             });
