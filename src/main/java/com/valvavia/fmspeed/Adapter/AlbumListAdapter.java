@@ -19,6 +19,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.valvavia.fmspeed.AlbumActivity;
 import com.valvavia.fmspeed.PictureView;
 import com.valvavia.fmspeed.R;
 
@@ -180,7 +181,7 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Albu
                         .into(img);
                 // 5 * 1024 * 1024 = 5,242,880 bytes. A file of exactly that size counts as too
                 // large.
-                mIsGreaterMaxSize = (data._size >= 5 * 1024 * 1024);
+                mIsGreaterMaxSize = (data._size >= AlbumActivity.MAX_PIC_SIZE);
                 check.setChecked(data._ischeck);
                 mLargeTipBorder.setVisibility(mIsGreaterMaxSize ? View.VISIBLE : View.INVISIBLE);
             }
