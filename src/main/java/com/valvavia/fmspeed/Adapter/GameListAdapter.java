@@ -325,14 +325,14 @@ public class GameListAdapter extends RecyclerView.Adapter<GameListAdapter.SpeedI
      * Takes game ids, which are resolved through GameDataManager, and returns positions in the
      * filtered list whose game_id matches. With an empty key the argument is returned unchanged.
      */
-    public List<Integer> filderDataIndex(List<Integer> mOrignData){
+    public List<Integer> filderDataIndex(List<Integer> changeList){
         if(TextUtils.isEmpty(filterKey)){
-            return mOrignData;
+            return changeList;
         }else {
             List<Integer> filterIDs = new ArrayList<>();
-            for(int i=0;i<mOrignData.size();i++) {
+            for(int i=0;i<changeList.size();i++) {
                 for (int j = 0;j<mfilterData.size();j++){
-                    GameItem item = GameDataManager.getIns().get(mOrignData.get(i), true);
+                    GameItem item = GameDataManager.getIns().get(changeList.get(i), true);
                     if(item != null && mfilterData.get(j).game_id == item.game_id)
                         filterIDs.add(j);
                 }
