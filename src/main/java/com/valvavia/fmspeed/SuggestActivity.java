@@ -302,10 +302,10 @@ public class SuggestActivity extends AppCompatActivity implements EasyPermission
      */
     private INetWork.INetWorkListener OnCommitSuggestWithPic = new INetWork.INetWorkListener() {
         @Override
-        public void onResponse(String api, Map<String, Object> paramsList) {
-            Log.i("kcc", "OnCommitSuggestWithPic->" + api);
+        public void onResponse(String response, Map<String, Object> paramsList) {
+            Log.i("kcc", "OnCommitSuggestWithPic->" + response);
 
-            HandleResponse.handleCommitSuggestWithPic(api, paramsList, new HandleResponse.ITipMsg() {
+            HandleResponse.handleCommitSuggestWithPic(response, paramsList, new HandleResponse.ITipMsg() {
                 @Override
                 public void onException(String exception) {
                     mQaCommit.setText("重试");
