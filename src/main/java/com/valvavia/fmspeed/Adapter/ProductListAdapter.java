@@ -156,8 +156,8 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
                 // For example, price "30", produceHour 10 and zsMinute 90 give 30 / (10 + 1) =
                 // 2.727. priceInfo must parse as a plain number, or Double.valueOf throws.
                 Double hourPirce = Double.valueOf(item.priceInfo)/(item.produceHour + item.zsMinute / 60);
-                DecimalFormat df_two_dec = new DecimalFormat("0.000");
-                mProduceHourPrice.setText(String.format("折合￥%s/小时",df_two_dec.format(hourPirce)));
+                DecimalFormat hourPriceFormat = new DecimalFormat("0.000");
+                mProduceHourPrice.setText(String.format("折合￥%s/小时",hourPriceFormat.format(hourPirce)));
             }
             else {
                 // Without a positive base hour count there is nothing to divide by, so a
