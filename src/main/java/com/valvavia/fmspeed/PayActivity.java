@@ -116,9 +116,9 @@ public class PayActivity extends AppCompatActivity implements ProductListAdapter
                     JSONArray array = json.getJSONArray("data");
                     if(array!=null && array.length()>0){
                         for(int i=0;i<array.length();i++){
-                            JSONObject productJsonArray = array.getJSONObject(i);
-                            if(productJsonArray!=null){
-                                JSONObject productJsonobj = productJsonArray.getJSONObject("product");
+                            JSONObject productEntry = array.getJSONObject(i);
+                            if(productEntry!=null){
+                                JSONObject productJsonobj = productEntry.getJSONObject("product");
                                 if(productJsonobj!=null){
 
                                     ProductListAdapter.ProductItem item = new ProductListAdapter.ProductItem();
