@@ -23,12 +23,12 @@ public class WXOpResult {
      * Holder idiom: sInstance is created on the first getIns() call, and class loading makes that
      * happen once.
      */
-    private static class WXPayResultInstance {
+    private static class WXOpResultInstance {
         private static WXOpResult sInstance = new WXOpResult();
     }
 
     public static WXOpResult getIns() {
-        return WXPayResultInstance.sInstance;
+        return WXOpResultInstance.sInstance;
     }
 
     public void setOrderStatus(int status) {
