@@ -764,16 +764,16 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void OnOpenActitivy(OpenActivity intent){
+    public void OnOpenActitivy(OpenActivity openActivity){
         // "pay" requires a login and otherwise prompts one. "login" opens only when logged out,
         // and other names are ignored.
-        if(intent.activityName.equals("pay")){
+        if(openActivity.activityName.equals("pay")){
             if(UserDataManager.getIns().isLogin()){
                 startActivity(new Intent(MainActivity.this, PayActivity.class));
             } else {
                 showErrorMsgAndFinish(false,"请登录以后再充值",LoginActivity.class);
             }
-        }else if(intent.activityName.equals("login")){
+        }else if(openActivity.activityName.equals("login")){
             if(!UserDataManager.getIns().isLogin()){
                 startActivity(new Intent(MainActivity.this, LoginActivity.class));
             }
