@@ -302,10 +302,10 @@ public class SuggestActivity extends AppCompatActivity implements EasyPermission
      */
     private INetWork.INetWorkListener OnCommitSuggestWithPic = new INetWork.INetWorkListener() {
         @Override
-        public void onResponse(String api, Map<String, Object> paramsList) {
-            Log.i("kcc", "OnCommitSuggestWithPic->" + api);
+        public void onResponse(String response, Map<String, Object> paramsList) {
+            Log.i("kcc", "OnCommitSuggestWithPic->" + response);
 
-            HandleResponse.handleCommitSuggestWithPic(api, paramsList, new HandleResponse.ITipMsg() {
+            HandleResponse.handleCommitSuggestWithPic(response, paramsList, new HandleResponse.ITipMsg() {
                 @Override
                 public void onException(String exception) {
                     mQaCommit.setText("重试");
@@ -375,8 +375,8 @@ public class SuggestActivity extends AppCompatActivity implements EasyPermission
                     if (tempPhotoData != null) {
                         //查看大图
                         intent = new Intent(SuggestActivity.this, PictureView.class);
-                        intent.putExtra("pic_path", tempPhotoData._path);
-                        intent.putExtra("pic_name", tempPhotoData._name);
+                        intent.putExtra(PictureView.INTENT_PIC_PATH, tempPhotoData._path);
+                        intent.putExtra(PictureView.INTENT_PIC_NAME, tempPhotoData._name);
                         startActivity(intent);
                     }
                     break;
@@ -385,8 +385,8 @@ public class SuggestActivity extends AppCompatActivity implements EasyPermission
                     if (tempPhotoData != null) {
                         //查看大图
                         intent = new Intent(SuggestActivity.this, PictureView.class);
-                        intent.putExtra("pic_path", tempPhotoData._path);
-                        intent.putExtra("pic_name", tempPhotoData._name);
+                        intent.putExtra(PictureView.INTENT_PIC_PATH, tempPhotoData._path);
+                        intent.putExtra(PictureView.INTENT_PIC_NAME, tempPhotoData._name);
                         startActivity(intent);
                     }
                     break;
@@ -395,8 +395,8 @@ public class SuggestActivity extends AppCompatActivity implements EasyPermission
                     if (tempPhotoData != null) {
                         //查看大图
                         intent = new Intent(SuggestActivity.this, PictureView.class);
-                        intent.putExtra("pic_path", tempPhotoData._path);
-                        intent.putExtra("pic_name", tempPhotoData._name);
+                        intent.putExtra(PictureView.INTENT_PIC_PATH, tempPhotoData._path);
+                        intent.putExtra(PictureView.INTENT_PIC_NAME, tempPhotoData._name);
                         startActivity(intent);
                     }
                     break;

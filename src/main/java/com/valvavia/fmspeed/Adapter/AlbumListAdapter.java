@@ -19,6 +19,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.valvavia.fmspeed.AlbumActivity;
 import com.valvavia.fmspeed.PictureView;
 import com.valvavia.fmspeed.R;
 
@@ -103,8 +104,8 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Albu
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(context, PictureView.class);
-                    intent.putExtra("pic_path", itemdata._path);
-                    intent.putExtra("pic_name", itemdata._name);
+                    intent.putExtra(PictureView.INTENT_PIC_PATH, itemdata._path);
+                    intent.putExtra(PictureView.INTENT_PIC_NAME, itemdata._name);
                     context.startActivity(intent);
                 }
             });
@@ -180,7 +181,7 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Albu
                         .into(img);
                 // 5 * 1024 * 1024 = 5,242,880 bytes. A file of exactly that size counts as too
                 // large.
-                mIsGreaterMaxSize = (data._size >= 5 * 1024 * 1024);
+                mIsGreaterMaxSize = (data._size >= AlbumActivity.MAX_PIC_SIZE);
                 check.setChecked(data._ischeck);
                 mLargeTipBorder.setVisibility(mIsGreaterMaxSize ? View.VISIBLE : View.INVISIBLE);
             }
