@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.valvavia.fmspeed.Adapter.AlbumListAdapter;
+import com.valvavia.fmspeed.BuildConfig;
 import com.valvavia.fmspeed.EventBusData.NetStatuInfo;
 import com.valvavia.fmspeed.MainActivity;
 import com.valvavia.fmspeed.Manager.ConfigManager;
@@ -839,7 +840,7 @@ public class NetWorkModel implements INetWork.Model
                 params.put("localMac",  UserDataManager.getIns().getMac());
                 params.put("type",      type);
                 params.put("userId",    userId);
-                params.put("ver",       "1.2.1.2");
+                params.put("ver",       BuildConfig.VERSION_NAME);
                 params.put("timestamp", timestamp);
 
                 heads.put("Accept"      , "application/json");
