@@ -481,13 +481,7 @@ public class DateUtil {
      * @return 当天零点的毫秒数
      */
     public static long getTimesmorning() {
-        //通过日历类获取今天零点的毫秒数
-        Calendar cal = Calendar.getInstance();
-        cal.set(Calendar.HOUR_OF_DAY, 0);
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.MILLISECOND, 0);
-        return cal.getTimeInMillis();
+        return getBeginOfDay(System.currentTimeMillis());
     }
 
 
